@@ -117,8 +117,8 @@ public final class HiScoreTable {
             int vRowOff = 0;
             int vRowGap = 0;
             g.setColor(16777215);
-            g.setFont(Drawing.normalFont);
-            int rowH = Drawing.lineHeight;
+            g.setFont(TextRenderer.fontMedium);
+            int rowH = TextRenderer.fontMediumHeight;
             // Each row is drawn twice: a black shadow 1 pixel offset, then the text. Rows stop
             // before y 114, and setting y to 999 ends the loop after the last row.
             do {
@@ -139,7 +139,7 @@ public final class HiScoreTable {
             } while (y + rowH < 114);
             // The scroll bar is shown only when some rows are off screen.
             if (screenIndex > 0 || i < lastIndex) {
-                Drawing.drawScrollBar(g, scores.length, screenIndex, i, 32, 81, 16712445);
+                TextRenderer.drawScrollBar(g, scores.length, screenIndex, i, 32, 81, 16712445);
             }
         } catch (Exception ex) {
             System.out.println(" >>> DrawHiScore E:" + ex);

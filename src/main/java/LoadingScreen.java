@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /*
  * LoadingScreen - loading screens with the rotating arc spinner.
  */
-public final class LoadingScreen implements GameState {
+public final class LoadingScreen implements Screen {
 
 	private final Rooter rooter;
 
@@ -54,7 +54,7 @@ public final class LoadingScreen implements GameState {
 
 	// = = = LOADING STATES + Finished LOADING = = = = = = = = = = = = = = = = = = = = 
 
-	/** LOADING: set by restart() and resume(), cleared when a state is entered. */
+	/** LOADING: set by pause() and resume(), cleared when a state is entered. */
 	protected static boolean finished = false;
 
 	/** LOADING:State of loading process 0..4 */
@@ -138,13 +138,13 @@ public final class LoadingScreen implements GameState {
 		if (firstFrame) {
 			angle = -15;
 		}//if (firstFrame)
-		Rooter.setItems(0, 0);
+		Rooter.setIcons(0, 0);
 	}//public final void reset()
 
 	// LOADING ENGINE : = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = 
 	
 	/** Enters state (0 - 4) */
-	public final void enterState(int newState) {
+	public final void setState(int newState) {
 		// startTime is restarted here, so update measures its minimum display time from entering
 		// the state. Geometry returns to the defaults before the switch, and only state 4
 		// overrides imageY.
@@ -217,7 +217,7 @@ public final class LoadingScreen implements GameState {
 				break;
 		}//switch (state)
 
-	}//public final void enterState(int newState)
+	}//public final void setState(int newState)
 
 	// = = = Loading Transitions = = = = = = = = = = = = = = = = = = = = = = = = = = = = = 
 
@@ -280,7 +280,7 @@ public final class LoadingScreen implements GameState {
 		boolean finish = false;
 		switch (this.state) {
 			case 0 :
-			// Step 0 only advances, so GameMenu.loadResources runs on the second update call
+			// Step 0 only advances, so MenuScreen.startBoot runs on the second update call
 			// rather than the first. Loading time counts toward state 0's 1750 ms.
 			switch (step) {
 					case 0 : // wait one tick
@@ -288,7 +288,7 @@ public final class LoadingScreen implements GameState {
 						return;
 					case 1 :
 						step = 2;
-						GameMenu.loadResources();
+						MenuScreen.startBoot();
 						return;
 					default :
 				}//switch (step)
@@ -402,13 +402,13 @@ public final class LoadingScreen implements GameState {
 	 */
 	public final void paintLabel(Graphics g) {
 		try {
-			// The label is drawn once after construction, restart or resume. The level number is
+			// The label is drawn once after construction, pause or resume. The level number is
 			// shown 1-based.
 			if (LoadingScreen.needsText) {
 
 				g.setFont(TextRenderer.fontMedium);
 				g.setColor(LoadingScreen.palette[1]);
-				g.drawString(TextResources.getText(116) + " " + (GameAssets.currentLevel + 1), 64, 64, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(TextResources.getText(116) + " " + (GameState.level + 1), 64, 64, Graphics.HCENTER | Graphics.TOP);
 				LoadingScreen.needsText = false;
 			}//if (needsText)
 		} catch (Exception e/*_*/) {
@@ -421,11 +421,11 @@ public final class LoadingScreen implements GameState {
 	public final void paintMenu(Graphics g) {
 		g.setClip(0, 0, 128, 160);
 		try {
-			if (GameMenu.titleImage != null) {
-				g.drawImage(GameMenu.titleImage, 64, 21, Graphics.HCENTER | Graphics.TOP);
+			if (MenuScreen.menuImage != null) {
+				g.drawImage(MenuScreen.menuImage, 64, 21, Graphics.HCENTER | Graphics.TOP);
 			}
-			g.drawImage(GameMenu.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(GameMenu.footerImage, 0, 160, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawImage(MenuScreen.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(MenuScreen.backDownImage, 0, 160, Graphics.LEFT | Graphics.BOTTOM);
 		} catch (Exception e/*_*/) {
 		}
 		try {
@@ -561,19 +561,19 @@ public final class LoadingScreen implements GameState {
 
 	// = = = Utils = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = 
 
-	/** restart() DESCRIPTION:Restarts the loading timer and forces a full repaint. */
-	public final void restart() {
+	/** pause() DESCRIPTION:Restarts the loading timer and forces a full repaint. */
+	public final void pause() {
 		// This forces both the splash and the label to repaint, and restarts the minimum display
 		// time.
 		startTime = System.currentTimeMillis();
 		needsRedraw = true;
 		needsText = true;
 		finished = true;
-	}//public final void restart()
+	}//public final void pause()
 
 	/** resume() DESCRIPTION:Restarts the loading timer and forces a full repaint. */
 	public final void resume() {
-		// This does the same as restart(). enterState clears finished again.
+		// This does the same as pause(). setState clears finished again.
 		startTime = System.currentTimeMillis();
 		needsRedraw = true;
 		needsText = true;

@@ -66,7 +66,7 @@ public class MainApp extends MIDlet {
 
         this.notifyDestroyed();
         Display.getDisplay((MIDlet)this).setCurrent(null);
-        GameAssets.release(true);
+        GameState.release();
     }
 
     public static String version = "GAMMA";

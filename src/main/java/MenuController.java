@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class MenuController implements Screen {
 
-    private final GameCanvas canvas;
+    private final Rooter canvas;
 
 
     // Indexed by state id: {id, type, left image, right image, then menu items / text id, ...}
@@ -65,7 +65,7 @@ public final class MenuController implements Screen {
 
     /**
      * In menus, this is the zero-based item, held in menuRows row selected+1. On text pages it is
-     * the first visible line, and on slot pages it is passed to Level.draw.
+     * the first visible line, and on slot pages it is passed to HiScoreTable.drawTable.
      */
     private static int selected = 0;
     /**
@@ -74,9 +74,9 @@ public final class MenuController implements Screen {
     private static int lastIndex = 0;
     // Row 0: {state id, item count}; following rows: {menu item id, value}
     private static int[][] menuRows = {
-            {0, MainApp.variant != 1 && MainApp.variant != 2 ? 6 : 7}, {1, 16}, {26, 16}, {2, 16}, {3, 16},
-            {4, 16}, {MainApp.variant != 1 && MainApp.variant != 2 ? 24 : 44, 16},
-            {MainApp.variant != 1 && MainApp.variant != 2 ? 240 : 24, MainApp.variant != 1 && MainApp.variant != 2 ? 240 : 16},
+            {0, MainApp.moreGamesScreen != 1 && MainApp.moreGamesScreen != 2 ? 6 : 7}, {1, 16}, {26, 16}, {2, 16}, {3, 16},
+            {4, 16}, {MainApp.moreGamesScreen != 1 && MainApp.moreGamesScreen != 2 ? 24 : 44, 16},
+            {MainApp.moreGamesScreen != 1 && MainApp.moreGamesScreen != 2 ? 240 : 24, MainApp.moreGamesScreen != 1 && MainApp.moreGamesScreen != 2 ? 240 : 16},
             {240, 240}, {240, 240}, {240, 240}, {240, 240}, {240, 240}};
     protected static int currentState = 0;
     /**
@@ -100,8 +100,8 @@ public final class MenuController implements Screen {
             {12, 0},
             {49, 69}
     };
-    public static Level[] slots = null;
-    private static Level currentSlot;
+    public static HiScoreTable[] slots = null;
+    private static HiScoreTable currentSlot;
     public static Image backgroundImage = null;
     public static Image backdownImage = null;
     public static Image menuImage = null;
@@ -175,7 +175,7 @@ public final class MenuController implements Screen {
                     currentState = state;
                     enterState(currentState);
                     stateStartTime = System.currentTimeMillis();
-                    canvas.setSideImages(stateTable[state][2], stateTable[state][3]);
+                    canvas.setIcons(stateTable[state][2], stateTable[state][3]);
                     stepCount = 0;
                     return;
             }
@@ -193,7 +193,7 @@ public final class MenuController implements Screen {
             if (getStateType() == 0) {
                 buildMenu(currentState);
             }
-            canvas.setSideImages(stateTable[currentState][2], stateTable[currentState][3]);
+            canvas.setIcons(stateTable[currentState][2], stateTable[currentState][3]);
         } catch (Exception ex) {
         }
     }
@@ -211,7 +211,7 @@ public final class MenuController implements Screen {
         // Leaving through "back" drops any target waiting on confirmation.
         pendingState = -1;
         buildMenu(currentState);
-        canvas.setSideImages(stateTable[currentState][2], stateTable[currentState][3]);
+        canvas.setIcons(stateTable[currentState][2], stateTable[currentState][3]);
     }
 
     /**
@@ -251,10 +251,10 @@ public final class MenuController implements Screen {
             for (int row = 1; row < getMenuValue(0) + 1; row++) {
                 int menuItem = stateTable[stateId][row + 4 - 1];
                 switch (menuItem) {
-                    // Item 44 is skipped only when variant is 0; otherwise it falls through and is
+                    // Item 44 is skipped only when moreGamesScreen is 0; otherwise it falls through and is
                     // added like any other item.
                     case 44:
-                        if (MainApp.variant == 0) {
+                        if (MainApp.moreGamesScreen == 0) {
                             break;
                         }
                     default:
@@ -371,13 +371,13 @@ public final class MenuController implements Screen {
         try {
             int writeIdx = 1;
             for (int idx = 0; idx < settings.length; idx++) {
-                SaveStore.saveData[writeIdx++] = (byte) (settings[idx][0] & 0xFF);
-                SaveStore.saveData[writeIdx++] = (byte) ((settings[idx][0] >> 8) & 0xFF);
-                SaveStore.saveData[writeIdx++] = (byte) (settings[idx][1] & 0xFF);
-                SaveStore.saveData[writeIdx++] = (byte) ((settings[idx][1] >> 8) & 0xFF);
+                RecordStorage.saveData[writeIdx++] = (byte) (settings[idx][0] & 0xFF);
+                RecordStorage.saveData[writeIdx++] = (byte) ((settings[idx][0] >> 8) & 0xFF);
+                RecordStorage.saveData[writeIdx++] = (byte) (settings[idx][1] & 0xFF);
+                RecordStorage.saveData[writeIdx++] = (byte) ((settings[idx][1] >> 8) & 0xFF);
             }
             if (writeToDisk) {
-                SaveStore.commit();
+                RecordStorage.saveAll();
             }
         } catch (Exception ex) {
         }
@@ -393,10 +393,10 @@ public final class MenuController implements Screen {
             for (int idx = 0; idx < settings.length; idx++) {
                 // The masks undo Java's sign extension of bytes. Operands evaluate left to right,
                 // so the low byte is read first, matching saveSettings.
-                settings[idx][0] = (SaveStore.saveData[readIdx++] & 0xFF) +
-                        ((SaveStore.saveData[readIdx++] << 8) & 0xFF00);
-                settings[idx][1] = (SaveStore.saveData[readIdx++] & 0xFF) +
-                        ((SaveStore.saveData[readIdx++] << 8) & 0xFF00);
+                settings[idx][0] = (RecordStorage.saveData[readIdx++] & 0xFF) +
+                        ((RecordStorage.saveData[readIdx++] << 8) & 0xFF00);
+                settings[idx][1] = (RecordStorage.saveData[readIdx++] & 0xFF) +
+                        ((RecordStorage.saveData[readIdx++] << 8) & 0xFF00);
             }
         } catch (Exception ex) {
             // Any read failure, such as a short buffer, falls back to the defaults.
@@ -431,21 +431,21 @@ public final class MenuController implements Screen {
             selected = 0;
             // States 27, 28 and 29 map to slots 0 to 2. Any other id throws and is swallowed.
             currentSlot = slots[menuIndex - 27];
-            // Division runs before subtraction. With lineHeight 12, 81/12=6, so length 20 gives
+            // Division runs before subtraction. With fontSmallHeight 12, 81/12=6, so length 20 gives
             // 14.
-            lastIndex = currentSlot.getLength() - 81 / GraphicsUtil.lineHeight;
+            lastIndex = currentSlot.size() - 81 / TextRenderer.fontSmallHeight;
             if (flag) {
-                canvas.setSideImages(10, 0);
+                canvas.setIcons(10, 0);
             } else {
-                canvas.setSideImages(stateTable[currentState][2], stateTable[currentState][3]);
-                Level.clearAll();
+                canvas.setIcons(stateTable[currentState][2], stateTable[currentState][3]);
+                HiScoreTable.clearHighlight();
             }
         } catch (Exception ex) {
         }
     }
 
     /**
-     * Builds three slots, using init() when saved data exists and build(false) otherwise. The
+     * Builds three slots, using load() when saved data exists and save(false) otherwise. The
      * yields and sleeps give other threads a turn between steps.
      */
     protected final void loadSlots(boolean hasData) {
@@ -455,14 +455,14 @@ public final class MenuController implements Screen {
             Thread.sleep(25L);
         } catch (Exception e) {
         }
-        slots = new Level[3];
+        slots = new HiScoreTable[3];
         for (int i = 0; i < slots.length; i++) {
             Thread.yield();
             try {
                 Thread.sleep(25L);
             } catch (Exception e) {
             }
-            slots[i] = new Level(-1, i);
+            slots[i] = new HiScoreTable(-1, i);
 
             Thread.yield();
             try {
@@ -470,14 +470,14 @@ public final class MenuController implements Screen {
             } catch (Exception e) {
             }
             if (hasData) {
-                slots[i].init();
+                slots[i].load();
             } else {
-                slots[i].build(false);
+                slots[i].save(false);
             }
         }
     }
 
-    public MenuController(GameCanvas gc) {
+    public MenuController(Rooter gc) {
         canvas = gc;
         reset();
     }
@@ -496,15 +496,15 @@ public final class MenuController implements Screen {
                     } catch (Exception e) {
                     }
                     // busy holds whether a save exists, and later loads read it.
-                    setBusy(SaveStore.exists());
+                    setBusy(RecordStorage.loadAll());
                     Thread.yield();
                     try {
                         Thread.sleep(25L);
                     } catch (Exception e) {
                     }
                     loadSettings(isBusy());
-                    Localization.loadLanguage(CounterHolder.value);
-                    Flow.next();
+                    Localization.loadLanguage(CounterHolder.count);
+                    SplashScreen.markReady();
                 }
             }.start();
         } catch (Exception ex) {
@@ -515,7 +515,7 @@ public final class MenuController implements Screen {
         try {
             new Thread() {
                 public final void run() {
-                    canvas.requestScreen(0, 1);
+                    canvas.requestState(0, 1);
 
                     long currentTime = System.currentTimeMillis();
 
@@ -541,7 +541,7 @@ public final class MenuController implements Screen {
                         Thread.sleep(25L);
                     } catch (Exception e) {
                     }
-                    MenuScreen.setup(isBusy());
+                    GameState.init(isBusy());
                     Thread.yield();
                     try {
                         Thread.sleep(25L);
@@ -554,7 +554,7 @@ public final class MenuController implements Screen {
                         Thread.sleep(25L);
                     } catch (Exception e) {
                     }
-                    canvas.initSound();
+                    canvas.startGame();
                     Thread.yield();
                     try {
                         Thread.sleep(25L);
@@ -564,14 +564,14 @@ public final class MenuController implements Screen {
                     // setting 10 is exactly 1.
                     SoundPlayer.setSoundEnabled((findSetting(9) & 0xF) == 1);
                     SoundPlayer.setVibrationEnabled(findSetting(10) == 1);
-                    canvas.playSound(7);
+                    canvas.sendCommand(7);
 
                     Thread.yield();
                     try {
                         Thread.sleep(25L);
                     } catch (Exception e) {
                     }
-                    MainApp.version = ((MIDlet) canvas.app).getAppProperty("MIDlet-Version");
+                    MainApp.version = ((MIDlet) Rooter.app).getAppProperty("MIDlet-Version");
                     // The fallback text is what enterState appends on the about page.
                     if (MainApp.version == null) {
                         MainApp.version = "Alpha";
@@ -582,7 +582,7 @@ public final class MenuController implements Screen {
                         Thread.sleep(25L);
                     } catch (Exception e) {
                     }
-                    canvas.loadCheatSetting();
+                    canvas.readCheatFlag();
 
                     // The intro lasts at least 3000 ms from the thread's start, loading included,
                     // and the loop always sleeps once.
@@ -595,11 +595,11 @@ public final class MenuController implements Screen {
                     } while (System.currentTimeMillis() - currentTime < 0xbb8L);
                     // With no save, the first-run state 48 opens; otherwise the main menu opens.
                     if (!isBusy()) {
-                        Flow.goTo(1, 48);
+                        SplashScreen.setNextScreen(1, 48);
                     } else {
-                        Flow.goTo(1, 0);
+                        SplashScreen.setNextScreen(1, 0);
                     }
-                    Flow.next();
+                    SplashScreen.markReady();
                 }
             }.start();
         } catch (Exception ex) {
@@ -613,14 +613,14 @@ public final class MenuController implements Screen {
                 Thread.sleep(25L);
             } catch (Exception e) {
             }
-            canvas.loadDigitImages();
+            canvas.loadIcons();
 
             Thread.yield();
             try {
                 Thread.sleep(25L);
             } catch (Exception e) {
             }
-            GraphicsUtil.init();
+            TextRenderer.loadTitleBackground();
             Thread.yield();
             try {
                 Thread.sleep(25L);
@@ -655,16 +655,16 @@ public final class MenuController implements Screen {
             }
 
             try {
-                if (MenuScreen.ufoImages[0] == null) {
+                if (GameState.images[0] == null) {
 
-                    for (int idx = 0; idx < MenuScreen.ufoImages.length; idx++) {
+                    for (int idx = 0; idx < GameState.images.length; idx++) {
                         Thread.yield();
                         try {
                             Thread.sleep(25L);
                         } catch (Exception e) {
                         }
-                        if (MenuScreen.ufoImages[idx] == null) {
-                            MenuScreen.ufoImages[idx] = Image.createImage(new StringBuffer().
+                        if (GameState.images[idx] == null) {
+                            GameState.images[idx] = Image.createImage(new StringBuffer().
                                     append("/Res/ufo").append(idx).append(".png").toString());
                         }
                     }
@@ -717,10 +717,10 @@ public final class MenuController implements Screen {
                         case 54:
                             // only settings react; activating one steps it forward
                             id = getMenuId(selected + 1);
-                            // For example, with cellSize 4, 7 items and selected 5: the marker is
+                            // For example, with visibleItems 4, 7 items and selected 5: the marker is
                             // 5-2+1=4, and 4+4 is not above 8, so rows 4 to 7 show. With selected
-                            // 6, 5+4=9 > 8 clamps to 8-4=4. GameConstants.cellSize is the visible
-                            // row count here, and boardSize is the row spacing.
+                            // 6, 5+4=9 > 8 clamps to 8-4=4. GameConstants.visibleItems is the visible
+                            // row count here, and itemHeight is the row spacing.
                             activate = stateTable[id][1] == 3;
                             break;
                         case -3:
@@ -782,7 +782,7 @@ public final class MenuController implements Screen {
                                     case 9:
                                         if (findSetting(9) == 1) {
                                             SoundPlayer.setSoundEnabled(true);
-                                            canvas.playSound(7);
+                                            canvas.sendCommand(7);
                                             break;
                                         }
                                         SoundPlayer.setSoundEnabled(false);
@@ -790,7 +790,7 @@ public final class MenuController implements Screen {
                                     case 10:
                                         if (findSetting(10) == 1) {
                                             SoundPlayer.setVibrationEnabled(true);
-                                            canvas.vibrate(300);
+                                            canvas.startLevel(300);
                                             break;
                                         }
                                         SoundPlayer.setVibrationEnabled(false);
@@ -806,7 +806,7 @@ public final class MenuController implements Screen {
                                         }
                                         setSetting(9, 1, true);
                                         SoundPlayer.setSoundEnabled(true);
-                                        canvas.playSound(7);
+                                        canvas.sendCommand(7);
                                         break;
                                     default:
                                         break;
@@ -824,7 +824,7 @@ public final class MenuController implements Screen {
                     }
                     id = getMenuId(selected + 1);
                     if (stateTable[id][1] == 5) {
-                        canvas.setSideImages(stateTable[id][2] + 0x60, stateTable[id][3] + 0x60);
+                        canvas.setIcons(stateTable[id][2] + 0x60, stateTable[id][3] + 0x60);
                     }
                     return -9999;
                 }
@@ -836,7 +836,7 @@ public final class MenuController implements Screen {
                         case -7:
                             // This uses the images actually shown rather than the table, because
                             // enterPage(..., true) puts up images 10 and 0.
-                            switch (canvas.getRightImageId()) {
+                            switch (canvas.getRightIcon()) {
                                 case 2:
                                 case 5:
                                     popHistory();
@@ -865,12 +865,12 @@ public final class MenuController implements Screen {
                         case -6:
                         case -5:
                         case 53:
-                            switch (canvas.getLeftImageId()) {
+                            switch (canvas.getLeftIcon()) {
                                 case 4:
                                     runAction(stateTable[currentState][6]);
                                     break;
                                 case 10:
-                                    Level.clearAll();
+                                    HiScoreTable.clearHighlight();
                                     setState(0);
                                     break;
                             }
@@ -882,7 +882,7 @@ public final class MenuController implements Screen {
                     // Only state 25 reacts, to any key.
                     switch (currentState) {
                         case 25:
-                            canvas.goHome();
+                            canvas.exit();
                             break;
                     }
                     return -9999;
@@ -900,26 +900,26 @@ public final class MenuController implements Screen {
 
     public final void enterState(int stateId) {
         targetState = stateId;
-        GraphicsUtil.lines = GraphicsUtil.defaultLines;
+        TextRenderer.textLines = TextRenderer.emptyText;
         selected = 0;
         switch (stateId) {
             case 4:
                 // Text id, then version, then the next text id. State 4 gives text 74, then
                 // MainApp.version, then text 75.
-                GraphicsUtil.lines = GraphicsUtil.wrap(new StringBuffer().append(Localization.getText(stateTable[targetState][4])).append(MainApp.version).append(Localization.getText(stateTable[targetState][4] + 1)).toString(), GraphicsUtil.bodyFont, 124);
-                // Line count minus the rows fitting in the 84-pixel text area. With lineHeight 12,
+                TextRenderer.textLines = TextRenderer.wrapText(new StringBuffer().append(Localization.getText(stateTable[targetState][4])).append(MainApp.version).append(Localization.getText(stateTable[targetState][4] + 1)).toString(), TextRenderer.fontSmall, 124);
+                // Line count minus the rows fitting in the 84-pixel text area. With fontSmallHeight 12,
                 // 84/12=7, so 20 lines give 13.
-                lastIndex = GraphicsUtil.lines.length - 84 / GraphicsUtil.lineHeight;
+                lastIndex = TextRenderer.textLines.length - 84 / TextRenderer.fontSmallHeight;
                 setState(targetState);
                 break;
             case 19:
             case 40:
                 // Wraps the text on its own thread while screen (0, 4) shows, then switches
-                // through Flow.
+                // through SplashScreen.
                 new Thread() {
                     public final void run() {
-                        canvas.setSideImages(0x0, 0x0);
-                        canvas.requestScreen(0, 4);
+                        canvas.setIcons(0x0, 0x0);
+                        canvas.requestState(0, 4);
                         Thread.yield();
                         try {
                             Thread.sleep(100L);
@@ -929,30 +929,30 @@ public final class MenuController implements Screen {
                         if (targetState == 19) {
                             description = new StringBuffer().append(description).append("||").append(Localization.getText(120)).toString();
                         }
-                        GraphicsUtil.lines = GraphicsUtil.wrap(description, GraphicsUtil.bodyFont, 124);
-                        setLastIndex(GraphicsUtil.lines.length - 84 / GraphicsUtil.lineHeight);
+                        TextRenderer.textLines = TextRenderer.wrapText(description, TextRenderer.fontSmall, 124);
+                        setLastIndex(TextRenderer.textLines.length - 84 / TextRenderer.fontSmallHeight);
                         setState(targetState);
-                        Flow.goTo(1, targetState);
-                        Flow.next();
+                        SplashScreen.setNextScreen(1, targetState);
+                        SplashScreen.markReady();
                     }
                 }.start();
                 break;
             case 44:
-                // Variant 1 shows state 46 instead, with MainApp.edition appended.
-                if (MainApp.variant == 1) {
+                // moreGamesScreen 1 shows state 46 instead, with MainApp.moreGamesUrl appended.
+                if (MainApp.moreGamesScreen == 1) {
                     targetState = 46;
-                    GraphicsUtil.lines = GraphicsUtil.wrap(new StringBuffer().append(Localization.getText(stateTable[targetState][4])).append(MainApp.edition).toString(), GraphicsUtil.bodyFont, 124);
-                    lastIndex = GraphicsUtil.lines.length - 84 / GraphicsUtil.lineHeight;
+                    TextRenderer.textLines = TextRenderer.wrapText(new StringBuffer().append(Localization.getText(stateTable[targetState][4])).append(MainApp.moreGamesUrl).toString(), TextRenderer.fontSmall, 124);
+                    lastIndex = TextRenderer.textLines.length - 84 / TextRenderer.fontSmallHeight;
                     setState(targetState);
                     break;
                 }
-                GraphicsUtil.lines = GraphicsUtil.wrap(Localization.getText(stateTable[targetState][4]), GraphicsUtil.bodyFont, 124);
-                lastIndex = GraphicsUtil.lines.length - 84 / GraphicsUtil.lineHeight;
+                TextRenderer.textLines = TextRenderer.wrapText(Localization.getText(stateTable[targetState][4]), TextRenderer.fontSmall, 124);
+                lastIndex = TextRenderer.textLines.length - 84 / TextRenderer.fontSmallHeight;
                 setState(targetState);
                 break;
             default:
-                GraphicsUtil.lines = GraphicsUtil.wrap(Localization.getText(stateTable[targetState][4]), GraphicsUtil.bodyFont, 124);
-                lastIndex = GraphicsUtil.lines.length - 84 / GraphicsUtil.lineHeight;
+                TextRenderer.textLines = TextRenderer.wrapText(Localization.getText(stateTable[targetState][4]), TextRenderer.fontSmall, 124);
+                lastIndex = TextRenderer.textLines.length - 84 / TextRenderer.fontSmallHeight;
                 setState(targetState);
                 break;
         }
@@ -971,12 +971,12 @@ public final class MenuController implements Screen {
                     setSetting(9, 1, false);
                     SoundPlayer.setSoundEnabled(true);
                     setSetting(49, 0x45, true);
-                    canvas.playSound(7);
+                    canvas.sendCommand(7);
                     setState(0);
                 }
                 break;
             case 8:
-                canvas.requestScreen(2, 0);
+                canvas.requestState(2, 0);
                 break;
             case 25:
             case 31:
@@ -984,18 +984,18 @@ public final class MenuController implements Screen {
                 currentState = actionId;
                 enterState(currentState);
                 stateStartTime = System.currentTimeMillis();
-                canvas.setSideImages(stateTable[currentState][2], stateTable[currentState][3]);
+                canvas.setIcons(stateTable[currentState][2], stateTable[currentState][3]);
                 stepCount = 0;
                 break;
             case 32:
                 // States 5, 6 and 7 map to indexes 0 to 2, and the value is setting 33's option.
-                MenuScreen.setValue(currentState - 5, findSetting(33));
-                canvas.requestScreen(2, 0);
+                GameState.startGame(currentState - 5, findSetting(33));
+                canvas.requestState(2, 0);
                 break;
             case 35:
                 setState(35);
-                canvas.stopSound();
-                canvas.requestScreen(2, 2);
+                canvas.stopGame();
+                canvas.requestState(2, 2);
                 break;
             case 39:
                 setSetting(8, 32, true);
@@ -1003,7 +1003,7 @@ public final class MenuController implements Screen {
                 pendingState = -1;
                 break;
             case 44:
-                canvas.goBack();
+                Rooter.app.openMoreGames();
                 break;
         }
     }
@@ -1037,13 +1037,13 @@ public final class MenuController implements Screen {
                     case 3:
                         dirty = false;
                         releaseImages();
-                        MenuScreen.release();
+                        GameState.release();
                         stepCount++;
                         return;
                     case 4:
                         // Waits 3000 ms from stateStartTime.
                         if (System.currentTimeMillis() - stateStartTime > 0xbb8L) {
-                            canvas.goHome();
+                            canvas.exit();
                         }
                         return;
                     default:
@@ -1060,9 +1060,9 @@ public final class MenuController implements Screen {
                     case 2:
                         try {
                             for (int i = 0; i < slots.length; i++) {
-                                slots[i].clear();
+                                slots[i].resetToDefaults();
                                 // Only the last slot is built with true.
-                                slots[i].build((i == slots.length - 1));
+                                slots[i].save((i == slots.length - 1));
                             }
                         } catch (Exception ex) {
                         }
@@ -1087,10 +1087,10 @@ public final class MenuController implements Screen {
                         return;
                     case 2:
                         try {
-                            MenuScreen.init(true);
-                            // When MenuScreen is not ready, setting 8 goes back to 32 and is
+                            GameState.saveGame(true);
+                            // When GameState is not ready, setting 8 goes back to 32 and is
                             // committed.
-                            if (!MenuScreen.isReady()) {
+                            if (!GameState.hasSavedGame()) {
 
                                 Thread.yield();
                                 try {
@@ -1133,12 +1133,12 @@ public final class MenuController implements Screen {
                         return;
                     case 2:
                         try {
-                            slots[MenuScreen.getValue(0)].setText(new String(ResultScreen.text), MenuScreen.getValue(2));
-                            slots[MenuScreen.getValue(0)].build(false);
-                            // Compares against the fifth entry of scores. Value 16 clears the
+                            slots[GameState.getStat(0)].insertScore(new String(NameEntry.chars), GameState.getStat(2));
+                            slots[GameState.getStat(0)].save(false);
+                            // Compares against the fifth entry of thresholds. Value 16 clears the
                             // disabled flag, unlocking item 6 for slot 0 and item 7 for slot 1.
-                            if (MenuScreen.getValue(2) > MenuScreen.scores[4][0]) {
-                                switch (MenuScreen.getValue(0)) {
+                            if (GameState.getStat(2) > GameState.thresholds[4][0]) {
+                                switch (GameState.getStat(0)) {
                                     case 0:
                                         setSetting(6, 16, false);
                                         break;
@@ -1167,7 +1167,7 @@ public final class MenuController implements Screen {
                         if (System.currentTimeMillis() - stateStartTime > 2000L) {
                             // Slot index 0 to 2 maps to page states 27 to 29. Flag true puts up
                             // images 10 and 0, so the left key then returns to the main menu.
-                            enterPage(27 + MenuScreen.getValue(0), true);
+                            enterPage(27 + GameState.getStat(0), true);
                         }
                         return;
                     default:
@@ -1214,7 +1214,7 @@ public final class MenuController implements Screen {
                     return;
                 case 6:
                     drawHeader(g);
-                    currentSlot.draw(g, selected);
+                    currentSlot.drawTable(g, selected);
                     break;
             }
             dirty = false;
@@ -1241,31 +1241,31 @@ public final class MenuController implements Screen {
         try {
             // Uses the same id+11 offset as drawMenu, so a state's title matches its menu label.
             String titleText = Localization.getText(currentState + 11);
-            GraphicsUtil.fillRect(g, 14, 0, GraphicsUtil.titleFont.stringWidth(titleText) + 10, 20);
-            g.setFont(GraphicsUtil.titleFont);
+            TextRenderer.drawTitleBar(g, 14, 0, TextRenderer.fontLarge.stringWidth(titleText) + 10, 20);
+            g.setFont(TextRenderer.fontLarge);
             g.setColor(16712445);
-            GraphicsUtil.drawString(g, titleText, 14, 8, 20, 0xffffff);
+            TextRenderer.drawOutlinedString(g, titleText, 14, 8, 20, 0xffffff);
         } catch (Exception ex) {
         }
     }
 
     public static final void drawMenu(Graphics g) {
         int yPos = 29;
-        g.setFont(GraphicsUtil.bodyFont);
+        g.setFont(TextRenderer.fontSmall);
         try {
             int renderIdx = 1;
             int topIdx = getMenuValue(0) + 1;
             int itemCount = topIdx - 1;
-            if (itemCount > GameConstants.cellSize) {
+            if (itemCount > GameConstants.visibleItems) {
                 // scroll so the selection stays near the middle of the visible rows
-                int selMarker = selected - GameConstants.cellSize / 2 + 1;
-                // For example, with cellSize 4, 7 items and selected 5: the marker is 5-2+1=4, and
+                int selMarker = selected - GameConstants.visibleItems / 2 + 1;
+                // For example, with visibleItems 4, 7 items and selected 5: the marker is 5-2+1=4, and
                 // 4+4 is not above 8, so rows 4 to 7 show. With selected 6, 5+4=9 > 8 clamps to
-                // 8-4=4. GameConstants.cellSize is the visible row count here, and boardSize is
+                // 8-4=4. GameConstants.visibleItems is the visible row count here, and itemHeight is
                 // the row spacing.
-                renderIdx = selMarker < 1 ? 1 : selMarker + GameConstants.cellSize > topIdx ? topIdx - GameConstants.cellSize : selMarker;
-                topIdx = renderIdx + GameConstants.cellSize;
-                GraphicsUtil.drawScrollBar(g, itemCount, renderIdx - 1, topIdx - 1, 29, 84, 16712445);
+                renderIdx = selMarker < 1 ? 1 : selMarker + GameConstants.visibleItems > topIdx ? topIdx - GameConstants.visibleItems : selMarker;
+                topIdx = renderIdx + GameConstants.visibleItems;
+                TextRenderer.drawScrollBar(g, itemCount, renderIdx - 1, topIdx - 1, 29, 84, 16712445);
             }
             for (int idx = renderIdx; idx < topIdx; idx++) {
                 int itemVal = getMenuValue(idx);
@@ -1293,30 +1293,30 @@ public final class MenuController implements Screen {
                 if (idx - 1 == selected) {
                     // Anchor 6 is VCENTER|LEFT, and the icon is centred on the row's half line
                     // height minus 3.
-                    g.drawImage(activeImage, 4 + cursorX, yPos + GraphicsUtil.lineHeight / 2 - 3, 6);
+                    g.drawImage(activeImage, 4 + cursorX, yPos + TextRenderer.fontSmallHeight / 2 - 3, 6);
                 }
                 g.setColor(0);
-                GraphicsUtil.drawString(g, itemText, 22, yPos, 20, color);
-                yPos += GameConstants.boardSize;
+                TextRenderer.drawOutlinedString(g, itemText, 22, yPos, 20, color);
+                yPos += GameConstants.itemHeight;
             }
         } catch (Exception ex) {
         }
     }
 
     public static final void drawText(Graphics g) {
-        g.setFont(GraphicsUtil.bodyFont);
+        g.setFont(TextRenderer.fontSmall);
         if (currentState == 40) {
-            GraphicsUtil.drawLinesCentered(g, GraphicsUtil.lines, selected, 2, 29, 124, 84, stateTable[currentState][5]);
+            TextRenderer.drawLongTextWithBonus(g, TextRenderer.textLines, selected, 2, 29, 124, 84, stateTable[currentState][5]);
             return;
         }
-        GraphicsUtil.drawLines(g, GraphicsUtil.lines, selected, 2, 29, 124, 84, stateTable[currentState][5]);
+        TextRenderer.drawLongText(g, TextRenderer.textLines, selected, 2, 29, 124, 84, stateTable[currentState][5]);
     }
 
-    public final void invalidate() {
+    public final void pause() {
         dirty = true;
     }
 
-    public final void refresh() {
+    public final void resume() {
         dirty = true;
     }
 

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen
-  implements MenuCallback
+  implements Screen
 {
-  private final ScreenManager display;
+  private final Rooter display;
   // Row layout: state id, state type, left and right soft key labels, then the entries or parameters of the state
   protected static final int[][] stateTable = {
     { 0, 0, 1, 3, 1, 26, 2, 3, 4, 44, 24 }, 
@@ -68,7 +68,7 @@ public final class MenuScreen
   protected static int[] stateHistory = { -1, -1, -1, -1 };
   private int savedState = -1;
   // Row 0 holds the shown state and the entry count; the other rows hold entry id and its display flags
-  private static int[][] drawTable = { { 0, MainApp.variant != 1 && MainApp.variant != 2 ? 6 : 7 }, { 1, 16 }, { 26, 16 }, { 2, 16 }, { 3, 16 }, { 4, 16 }, { MainApp.variant != 1 && MainApp.variant != 2 ? 24 : 44, 16 }, { MainApp.variant != 1 && MainApp.variant != 2 ? 240 : 24, MainApp.variant != 1 && MainApp.variant != 2 ? 240 : 16 }, { 240, 240 }, { 240, 240 }, { 240, 240 }, { 240, 240 }, { 240, 240 } };
+  private static int[][] drawTable = { { 0, MainApp.moreGamesScreen != 1 && MainApp.moreGamesScreen != 2 ? 6 : 7 }, { 1, 16 }, { 26, 16 }, { 2, 16 }, { 3, 16 }, { 4, 16 }, { MainApp.moreGamesScreen != 1 && MainApp.moreGamesScreen != 2 ? 24 : 44, 16 }, { MainApp.moreGamesScreen != 1 && MainApp.moreGamesScreen != 2 ? 240 : 24, MainApp.moreGamesScreen != 1 && MainApp.moreGamesScreen != 2 ? 240 : 16 }, { 240, 240 }, { 240, 240 }, { 240, 240 }, { 240, 240 }, { 240, 240 } };
   protected static int[][] optionTable = { { 9, 2 }, { 10, 1 }, { 6, 32 }, { 7, 32 }, { 8, 32 }, { 33, 2 }, { 12, 0 }, { 49, 69 } };
   public static HiScoreTable[] slots = null;
   private static HiScoreTable currentSlot;
@@ -140,7 +140,7 @@ public final class MenuScreen
         currentState = id;
         openScreen(id);
         stateStartTime = System.currentTimeMillis();
-        ScreenManager.setSoftKeys(stateTable[id][2], stateTable[id][3]);
+        Rooter.setIcons(stateTable[id][2], stateTable[id][3]);
         frameCounter = 0;
         return;
       // Opening screen 48 puts state 0 on top of the history so that going back from it lands on
@@ -167,13 +167,13 @@ public final class MenuScreen
       }
 
       currentState = id;
-      resetCursor();
+      reset();
 
       if (currentType() == 0)
       {
         setDrawTable(currentState);
       }
-      ScreenManager.setSoftKeys(stateTable[currentState][2], stateTable[currentState][3]);
+      Rooter.setIcons(stateTable[currentState][2], stateTable[currentState][3]);
     }
     catch (Exception e)
     {
@@ -188,7 +188,7 @@ public final class MenuScreen
 
     currentState = stateHistory[0];
 
-    resetCursor();
+    reset();
 
     for (int i = 0; i < stateHistory.length - 1; i++)
     {
@@ -200,7 +200,7 @@ public final class MenuScreen
     savedState = -1;
 
     setDrawTable(currentState);
-    ScreenManager.setSoftKeys(stateTable[currentState][2], stateTable[currentState][3]);
+    Rooter.setIcons(stateTable[currentState][2], stateTable[currentState][3]);
   }
 
   public static final int getDrawHead(int id)
@@ -251,7 +251,7 @@ public final class MenuScreen
 
         if (iDraw == 44)
         {
-          if (MainApp.variant == 0)
+          if (MainApp.moreGamesScreen == 0)
           {
             continue;
           }
@@ -438,7 +438,7 @@ public final class MenuScreen
 
       if (save)
       {
-        RecordStorage.save();
+        RecordStorage.saveAll();
       }
     }
     catch (Exception e)
@@ -511,23 +511,23 @@ public final class MenuScreen
     try
     {
       setState(id);
-      resetCursor();
+      reset();
 
       // Slot states 27, 28 and 29 map onto slots 0, 1 and 2.
       currentSlot = slots[(id - 27)];
-      // Scroll range is entry count minus the lines that fit in 145 pixels; it may be negative
+      // Scroll range is entry count minus the table rows drawn from y 32 to 114; it may be negative
       // here, unlike in openScreen.
-      maxScroll = (currentSlot.size() - 145 / DrawUtil.fontHeight);
+      maxScroll = (currentSlot.size() - 81 / TextRenderer.fontMediumHeight);
 
       if (bFresh)
       {
         // A freshly saved score shows left soft key 10, which clears the highlight and returns to
         // the main menu.
-        ScreenManager.setSoftKeys(10, 0);
+        Rooter.setIcons(10, 0);
       }
       else
       {
-        ScreenManager.setSoftKeys(stateTable[currentState][2], stateTable[currentState][3]);
+        Rooter.setIcons(stateTable[currentState][2], stateTable[currentState][3]);
 
         HiScoreTable.clearHighlight();
       }
@@ -572,14 +572,14 @@ public final class MenuScreen
     }
   }
 
-  public MenuScreen(ScreenManager d)
+  public MenuScreen(Rooter d)
   {
     display = d;
 
-    resetCursor();
+    reset();
   }
 
-  public final void resetCursor()
+  public final void reset()
   {
     cursor = 0;
   }
@@ -600,7 +600,7 @@ public final class MenuScreen
           }
           // Options are loaded only after the record store, since loadOptions reads saveData
           // filled by RecordStorage.load.
-          MenuScreen.rmsOk = RecordStorage.load();
+          MenuScreen.rmsOk = RecordStorage.loadAll();
 
           Thread.yield();
           try { Thread.sleep(25L); } catch (Exception e) {
@@ -632,7 +632,7 @@ public final class MenuScreen
           }
           Localizer.loadLanguage(iLang);
 
-          SplashScreen.armSwitch();
+          SplashScreen.markReady();
         }
       }
       .start();
@@ -650,7 +650,7 @@ public final class MenuScreen
       {
         public final void run()
         {
-          ScreenManager.changeScreen(0, 1);
+          Rooter.requestState(0, 1);
 
           long startTime = System.currentTimeMillis();
 
@@ -671,7 +671,7 @@ public final class MenuScreen
           Thread.yield();
           try { Thread.sleep(25L); } catch (Exception e) {
           }
-          UfoSprites.init(MenuScreen.rmsOk);
+          GameState.init(MenuScreen.rmsOk);
 
           Thread.yield();
           try { Thread.sleep(25L); } catch (Exception e) {
@@ -681,22 +681,23 @@ public final class MenuScreen
           Thread.yield();
           try { Thread.sleep(25L); } catch (Exception e) {
           }
+          Rooter.startGame();
           Thread.yield();
           try { Thread.sleep(25L); } catch (Exception e) {
           }
           MenuScreen.getOptionFor(49);
 
           // Only the low nibble of option 9 is compared, so flag bits cannot turn sound off.
-          SoundSettings.setSoundEnabled((MenuScreen.getOptionFor(9) & 0xF) == 1);
+          SoundPlayer.setSoundEnabled((MenuScreen.getOptionFor(9) & 0xF) == 1);
 
-          SoundSettings.setVibraEnabled(MenuScreen.getOptionFor(10) == 1);
+          SoundPlayer.setVibrationEnabled(MenuScreen.getOptionFor(10) == 1);
 
-          ScreenManager.playMusic(0);
+          Rooter.sendCommand(0);
 
           Thread.yield();
           try { Thread.sleep(25L); } catch (Exception e) {
           }
-          MainApp.version = ((MIDlet) ScreenManager.midlet).getAppProperty("MIDlet-Version");
+          MainApp.version = ((MIDlet) Rooter.app).getAppProperty("MIDlet-Version");
 
           if (MainApp.version == null)
           {
@@ -706,7 +707,7 @@ public final class MenuScreen
           Thread.yield();
           try { Thread.sleep(25L); } catch (Exception e) {
           }
-          ScreenManager.finishLoading();
+          Rooter.readCheatFlag();
 
           // keep the intro on screen for at least three seconds
           do
@@ -722,11 +723,11 @@ public final class MenuScreen
 
           // Without stored data the first screen is 48 instead of the main menu.
           if (!MenuScreen.rmsOk)
-            SplashScreen.requestSwitch(1, 48);
+            SplashScreen.setNextScreen(1, 48);
           else {
-            SplashScreen.requestSwitch(1, 0);
+            SplashScreen.setNextScreen(1, 0);
           }
-          SplashScreen.armSwitch();
+          SplashScreen.markReady();
         }
       }
       .start();
@@ -743,10 +744,11 @@ public final class MenuScreen
       Thread.yield();
       try { Thread.sleep(25L); } catch (Exception e) {
       }
+      Rooter.loadIcons();
       Thread.yield();
       try { Thread.sleep(25L); } catch (Exception e) {
       }
-      DrawUtil.init();
+      TextRenderer.loadTitleBackground();
 
       Thread.yield();
       try { Thread.sleep(25L); } catch (Exception e) {
@@ -783,16 +785,16 @@ public final class MenuScreen
       {
         // Sprite images are loaded only when the first is missing; a failure here stops the
         // remaining sprites but not the menu images.
-        if (UfoSprites.images[0] == null)
+        if (GameState.images[0] == null)
         {
-          for (int i = 0; i < UfoSprites.images.length; i++)
+          for (int i = 0; i < GameState.images.length; i++)
           {
             Thread.yield();
             try { Thread.sleep(25L); } catch (Exception e) {
             }
-            if (UfoSprites.images[i] == null)
+            if (GameState.images[i] == null)
             {
-              UfoSprites.images[i] = Image.createImage(new StringBuffer().append("/Res/ufo").append(i).append(".png").toString());
+              GameState.images[i] = Image.createImage(new StringBuffer().append("/Res/ufo").append(i).append(".png").toString());
             }
           }
         }
@@ -934,15 +936,15 @@ public final class MenuScreen
             case 9:
               if (getOptionFor(9) == 1)
               {
-                SoundSettings.setSoundEnabled(true);
-                ScreenManager.playMusic(0);
+                SoundPlayer.setSoundEnabled(true);
+                Rooter.sendCommand(0);
 
                 ((Canvas)display).repaint();
                 ((Canvas)display).serviceRepaints();
               }
               else
               {
-                SoundSettings.setSoundEnabled(false);
+                SoundPlayer.setSoundEnabled(false);
 
                 ((Canvas)display).repaint();
                 ((Canvas)display).serviceRepaints();
@@ -951,11 +953,11 @@ public final class MenuScreen
             case 10:
               if (getOptionFor(10) == 1)
               {
-                SoundSettings.setVibraEnabled(true);
-                ScreenManager.vibrate(300);
+                SoundPlayer.setVibrationEnabled(true);
+                Rooter.startLevel(300);
               }
               else {
-                SoundSettings.setVibraEnabled(false);
+                SoundPlayer.setVibrationEnabled(false);
               }
               break;
             case 49:
@@ -964,13 +966,13 @@ public final class MenuScreen
                 // Option 49 toggles sound directly and keeps option 9 in step: low nibble 1 turns
                 // sound off.
                 setOption(9, 2, true);
-                SoundSettings.setSoundEnabled(false);
+                SoundPlayer.setSoundEnabled(false);
               }
               else
               {
                 setOption(9, 1, true);
-                SoundSettings.setSoundEnabled(true);
-                ScreenManager.playMusic(0);
+                SoundPlayer.setSoundEnabled(true);
+                Rooter.sendCommand(0);
               }
               break;
             default:
@@ -996,7 +998,7 @@ public final class MenuScreen
         iDraw = getDrawHead(cursor + 1);
         if (stateTable[iDraw][1] == 5)
         {
-          ScreenManager.setSoftKeys(stateTable[iDraw][2] + 96, stateTable[iDraw][3] + 96);
+          Rooter.setIcons(stateTable[iDraw][2] + 96, stateTable[iDraw][3] + 96);
         }
         return -9999;
       }
@@ -1009,7 +1011,7 @@ public final class MenuScreen
         case -7:
           // Text screens act on the soft key labels currently shown, not on the state table,
           // because openSlot may have replaced them.
-          switch (ScreenManager.getRightSoftKey())
+          switch (Rooter.getRightIcon())
           {
           case 2:
           case 5:
@@ -1024,7 +1026,7 @@ public final class MenuScreen
         case -6:
         case -5:
         case 53:
-          switch (ScreenManager.getLeftSoftKey())
+          switch (Rooter.getLeftIcon())
           {
           case 4:
             handleCommand(stateTable[currentState][6]);
@@ -1064,7 +1066,7 @@ public final class MenuScreen
         switch (currentState)
         {
         case 25:
-          display.quitApp();
+          display.exit();
           return -9999;
         default:
           return -9999;
@@ -1089,18 +1091,18 @@ public final class MenuScreen
   {
     requestedState = id;
 
-    DrawUtil.textLines = DrawUtil.emptyLines;
+    TextRenderer.textLines = TextRenderer.emptyText;
 
-    resetCursor();
+    reset();
 
     switch (requestedState)
     {
     case 4:
-      DrawUtil.textLines = DrawUtil.wrapText(Localizer.getText(stateTable[requestedState][4]) + MainApp.version + Localizer.getText(stateTable[requestedState][4] + 1), DrawUtil.smallFont, 156);
+      TextRenderer.textLines = TextRenderer.wrapText(Localizer.getText(stateTable[requestedState][4]) + MainApp.version + Localizer.getText(stateTable[requestedState][4] + 1), TextRenderer.fontSmall, 156);
 
       // maxScroll is text lines minus the lines that fit in 148 pixels; it is clamped to 0 at the
       // end.
-      maxScroll = (DrawUtil.textLines.length - 148 / DrawUtil.fontHeight);
+      maxScroll = (TextRenderer.textLines.length - 148 / TextRenderer.fontSmallHeight);
 
       setState(requestedState);
       break;
@@ -1112,23 +1114,23 @@ public final class MenuScreen
       {
         public final void run()
         {
-          ScreenManager.setSoftKeys(0, 0);
+          Rooter.setIcons(0, 0);
 
-          ScreenManager.changeScreen(0, 4);
+          Rooter.requestState(0, 4);
           Thread.yield();
           try {
             Thread.sleep(100L);
           }
           catch (Exception e) {
           }
-          DrawUtil.textLines = DrawUtil.wrapText(Localizer.getText(MenuScreen.stateTable[MenuScreen.requestedState][4]), DrawUtil.smallFont, 156);
+          TextRenderer.textLines = TextRenderer.wrapText(Localizer.getText(MenuScreen.stateTable[MenuScreen.requestedState][4]), TextRenderer.fontSmall, 156);
 
-          MenuScreen.setMaxScroll(DrawUtil.textLines.length - 148 / DrawUtil.fontHeight);
+          MenuScreen.setMaxScroll(TextRenderer.textLines.length - 148 / TextRenderer.fontSmallHeight);
 
           MenuScreen.this.setState(MenuScreen.requestedState);
 
-          SplashScreen.requestSwitch(1, MenuScreen.requestedState);
-          SplashScreen.armSwitch();
+          SplashScreen.setNextScreen(1, MenuScreen.requestedState);
+          SplashScreen.markReady();
         }
       }
       .start();
@@ -1136,21 +1138,21 @@ public final class MenuScreen
     // With variant 1, entry 44 shows text 46 with extra text appended; other variants fall through
     // to the default.
     case 44:
-      if (MainApp.variant == 1)
+      if (MainApp.moreGamesScreen == 1)
       {
         requestedState = 46;
-        DrawUtil.textLines = DrawUtil.wrapText(Localizer.getText(stateTable[requestedState][4]) + MainApp.extraText, DrawUtil.smallFont, 156);
+        TextRenderer.textLines = TextRenderer.wrapText(Localizer.getText(stateTable[requestedState][4]) + MainApp.moreGamesUrl, TextRenderer.fontSmall, 156);
 
-        maxScroll = (DrawUtil.textLines.length - 148 / DrawUtil.fontHeight);
+        maxScroll = (TextRenderer.textLines.length - 148 / TextRenderer.fontSmallHeight);
 
         setState(requestedState);
         break;
       }
 
     default:
-      DrawUtil.textLines = DrawUtil.wrapText(Localizer.getText(stateTable[requestedState][4]), DrawUtil.smallFont, 156);
+      TextRenderer.textLines = TextRenderer.wrapText(Localizer.getText(stateTable[requestedState][4]), TextRenderer.fontSmall, 156);
 
-      maxScroll = (DrawUtil.textLines.length - 148 / DrawUtil.fontHeight);
+      maxScroll = (TextRenderer.textLines.length - 148 / TextRenderer.fontSmallHeight);
 
       setState(requestedState);
     }
@@ -1174,8 +1176,8 @@ public final class MenuScreen
       {
         MenuScreen.currentState = 41;
 
-        ScreenManager.changeScreen(0, 4);
-        ScreenManager.setSoftKeys(0, 0);
+        Rooter.requestState(0, 4);
+        Rooter.setIcons(0, 0);
 
         Thread.yield();
         try {
@@ -1193,8 +1195,8 @@ public final class MenuScreen
         Thread.yield();
         try { Thread.sleep(25L); } catch (Exception e) {
         }
-        SplashScreen.requestSwitch(1, 0);
-        SplashScreen.armSwitch();
+        SplashScreen.setNextScreen(1, 0);
+        SplashScreen.markReady();
       }
     }
     .start();
@@ -1208,34 +1210,34 @@ public final class MenuScreen
       if (currentState == 48)
       {
         setOption(9, 1, false);
-        SoundSettings.setSoundEnabled(true);
+        SoundPlayer.setSoundEnabled(true);
         setOption(49, 69, true);
 
-        ScreenManager.playMusic(0);
+        Rooter.sendCommand(0);
 
         setState(0);
       }
       break;
     case 8:
-      ScreenManager.changeScreen(2, 0);
+      Rooter.requestState(2, 0);
       break;
     // Commands 25, 31 and 37 enter a timed state whose work update() carries out frame by frame.
     case 25: case 31: case 37:
       currentState = command;
       openScreen(command);
       stateStartTime = System.currentTimeMillis();
-      ScreenManager.setSoftKeys(stateTable[command][2], stateTable[command][3]);
+      Rooter.setIcons(stateTable[command][2], stateTable[command][3]);
       frameCounter = 0;
       break;
     case 32:
       // Game states 5, 6 and 7 select game mode 0, 1 or 2.
-      UfoSprites.startGame(currentState - 5, getOptionFor(33));
-      ScreenManager.changeScreen(2, 0);
+      GameState.startGame(currentState - 5, getOptionFor(33));
+      Rooter.requestState(2, 0);
       break;
     case 35:
       setState(35);
-      ScreenManager.resetGame();
-      ScreenManager.changeScreen(2, 2);
+      Rooter.stopGame();
+      Rooter.requestState(2, 2);
       break;
     case 39:
       setOption(8, 32, true);
@@ -1243,7 +1245,7 @@ public final class MenuScreen
       savedState = -1;
       break;
     case 44:
-      display.launchLink();
+      Rooter.app.openMoreGames();
       break;
     default:
       break;
@@ -1294,13 +1296,13 @@ public final class MenuScreen
         break;
       case 3:
         releaseImages();
-        UfoSprites.release();
+        GameState.release();
         frameCounter += 1;
         break;
       case 4:
         if (System.currentTimeMillis() - stateStartTime > 3000L)
         {
-          display.quitApp();
+          display.exit();
         }
         break;
       default:
@@ -1322,7 +1324,7 @@ public final class MenuScreen
           // Only the last table save writes to storage, so the store is written once.
           for (int i = 0; i < slots.length; i++)
           {
-            slots[i].reset();
+            slots[i].resetToDefaults();
 
             slots[i].save(i == slots.length - 1);
           }
@@ -1354,9 +1356,9 @@ public final class MenuScreen
       case 2:
         try
         {
-          UfoSprites.saveGame(true);
+          GameState.saveGame(true);
 
-          if (!UfoSprites.hasSavedGame())
+          if (!GameState.hasSavedGame())
           {
             Thread.yield();
             try { Thread.sleep(25L); } catch (Exception e) {
@@ -1405,15 +1407,15 @@ public final class MenuScreen
       case 2:
         try
         {
-          slots[UfoSprites.getStat(0)].insert(new String(NameInputScreen.buffer), UfoSprites.getStat(2));
+          slots[GameState.getStat(0)].insertScore(new String(NameEntry.chars), GameState.getStat(2));
 
-          slots[UfoSprites.getStat(0)].save(false);
+          slots[GameState.getStat(0)].save(false);
 
           // A score above the first threshold of row 4 unlocks option 6 or 7 for game modes 0 and
           // 1.
-          if (UfoSprites.getStat(2) > UfoSprites.thresholds[4][0])
+          if (GameState.getStat(2) > GameState.thresholds[4][0])
           {
-            switch (UfoSprites.getStat(0))
+            switch (GameState.getStat(0))
             {
             case 0:
               setOption(6, 16, false);
@@ -1449,7 +1451,7 @@ public final class MenuScreen
       case 4:
         if (System.currentTimeMillis() - stateStartTime > 2000L)
         {
-          openSlot(27 + UfoSprites.getStat(0), true);
+          openSlot(27 + GameState.getStat(0), true);
         }
         return;
       default:
@@ -1498,7 +1500,7 @@ public final class MenuScreen
         }
       case 6:
         drawFrame(g);
-        currentSlot.draw(g, cursor);
+        currentSlot.drawTable(g, cursor);
         break;
       default:
         break;
@@ -1536,11 +1538,11 @@ public final class MenuScreen
     {
       // Titles come from the text table at state id plus 11, the same offset used for entry names.
       String sHead = Localizer.getText(currentState + 11);
-      DrawUtil.drawTitleBox(g, 22, 0, DrawUtil.titleFont.stringWidth(sHead) + 10, 20);
+      TextRenderer.drawTitleBar(g, 22, 0, TextRenderer.fontLarge.stringWidth(sHead) + 10, 20);
 
-      g.setFont(DrawUtil.titleFont);
+      g.setFont(TextRenderer.fontLarge);
       g.setColor(16712445);
-      DrawUtil.drawOutlinedString(g, sHead, 22, 10, 20, 16777215);
+      TextRenderer.drawOutlinedString(g, sHead, 22, 10, 20, 16777215);
     }
     catch (Exception e)
     {
@@ -1551,7 +1553,7 @@ public final class MenuScreen
   {
     int y = 44;
 
-    g.setFont(DrawUtil.smallFont);
+    g.setFont(TextRenderer.fontSmall);
 
     try
     {
@@ -1560,25 +1562,25 @@ public final class MenuScreen
       int count = e - 1;
 
       // scroll the visible window so that the cursor stays near its middle
-      if (count > Layout.visibleItems)
+      if (count > GameConstants.visibleItems)
       {
         // The cursor is kept in the middle of the window, which is clamped to start at row 1 and
         // end at the last entry.
-        s = cursor - Layout.visibleItems / 2 + 1;
+        s = cursor - GameConstants.visibleItems / 2 + 1;
 
         if (s < 1)
         {
           s = 1;
         }
 
-        if (s + Layout.visibleItems > e)
+        if (s + GameConstants.visibleItems > e)
         {
-          s = e - Layout.visibleItems;
+          s = e - GameConstants.visibleItems;
         }
 
-        e = s + Layout.visibleItems;
+        e = s + GameConstants.visibleItems;
 
-        DrawUtil.drawScrollBar(g, count, s - 1, e - 1, 44, 143, 16712445);
+        TextRenderer.drawScrollBar(g, count, s - 1, e - 1, 44, 143, 16712445);
       }
 
       for (int i = s; i < e; i++)
@@ -1636,14 +1638,14 @@ public final class MenuScreen
             }
           }
 
-          g.drawImage(activeImage, 11 + blinkOffset, y + DrawUtil.fontHeight / 2, 6);
+          g.drawImage(activeImage, 11 + blinkOffset, y + TextRenderer.fontSmallHeight / 2, 6);
         }
 
         g.setColor(0);
 
-        DrawUtil.drawOutlinedString(g, mItem, 34, y, 20, mCol);
+        TextRenderer.drawOutlinedString(g, mItem, 34, y, 20, mCol);
 
-        y += Layout.itemHeight;
+        y += GameConstants.itemHeight;
       }
     }
     catch (Exception e)
@@ -1654,24 +1656,24 @@ public final class MenuScreen
 
   public static final void drawText(Graphics g)
   {
-    g.setFont(DrawUtil.smallFont);
+    g.setFont(TextRenderer.fontSmall);
 
     if (currentState == 40)
     {
       // State 40 is drawn centered; other text screens are left-aligned.
-      DrawUtil.drawCenteredLines(g, DrawUtil.textLines, cursor, 10, 39, 156, 148, stateTable[currentState][5]);
+      TextRenderer.drawLongTextWithBonus(g, TextRenderer.textLines, cursor, 10, 39, 156, 148, stateTable[currentState][5]);
     }
     else
     {
-      DrawUtil.drawLines(g, DrawUtil.textLines, cursor, 10, 39, 156, 148, stateTable[currentState][5]);
+      TextRenderer.drawLongText(g, TextRenderer.textLines, cursor, 10, 39, 156, 148, stateTable[currentState][5]);
     }
   }
 
-  public final void hideNotify()
+  public final void pause()
   {
   }
 
-  public final void showNotify()
+  public final void resume()
   {
   }
 

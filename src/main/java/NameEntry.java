@@ -50,7 +50,7 @@ public final class NameEntry implements Screen {
     public final void reset() {
     }
     
-    public final void setMode(int mode) {
+    public final void setState(int mode) {
         NameEntry.mode = mode;
     }
     
@@ -137,7 +137,7 @@ public final class NameEntry implements Screen {
                 lastKey = -1;
                 repeatCount = 0;
                 Rooter.setIcons(1, 9);
-                setMode(1);
+                setState(1);
                 break;
             case 1:
                 if (lastKey > -1) {
@@ -175,44 +175,44 @@ public final class NameEntry implements Screen {
     private void paintBackground(Graphics g) {
         g.setClip(0, 0, 128, 128);
         try {
-            if (Images.title != null)
-                g.drawImage(Images.title, 64, 16, 17);
-            g.drawImage(Images.topBar, 0, 0, 20);
-            if(Images.bottomBar != null)
-                g.drawImage(Images.bottomBar, 0, 128, 36);
+            if (MenuScreen.menuImage != null)
+                g.drawImage(MenuScreen.menuImage, 64, 16, 17);
+            g.drawImage(MenuScreen.backgroundImage, 0, 0, 20);
+            if(MenuScreen.backDownImage != null)
+                g.drawImage(MenuScreen.backDownImage, 0, 128, 36);
         }
         catch (Exception ex) { }
         try {
-            String title = Texts.get(119);
+            String title = Localizer.getText(119);
        
-            Drawing.drawPanel(g, 14, 0, ((Drawing.normalFont.stringWidth(title)) + 10), 20);
-            g.setFont(Drawing.normalFont);
+            TextRenderer.drawTitleBar(g, 14, 0, ((TextRenderer.fontMedium.stringWidth(title)) + 10), 20);
+            g.setFont(TextRenderer.fontMedium);
             g.setColor(16712445);
-            Drawing.drawOutlinedString(g, title, 8, 8, 20, 16777215);
+            TextRenderer.drawOutlinedString(g, title, 8, 8, 20, 16777215);
         }
         catch (Exception ex) { }
         
     }
     
     private void paintText(Graphics g) {
-        g.setFont(Drawing.largeFont);
+        g.setFont(TextRenderer.fontLarge);
         for (int i = 0; i < chars.length; i++) {
             if (i == cursor) {
                 // The counter increments on every cursor paint. The cursor cell is visible for 3
                 // paints and hidden for 4, a cycle of 7.
                 if (blinkCounter++ < 3) {
                     g.setColor(16712445);
-                    Drawing.drawOutlinedString(g, "" + chars[i], startX + i * charWidth, 64, 17, 16777215);
+                    TextRenderer.drawOutlinedString(g, "" + chars[i], startX + i * charWidth, 64, 17, 16777215);
                     g.setColor(16712445);
-                    Drawing.drawOutlinedString(g, "_", startX + i * charWidth, 74, 17, 16777215);
+                    TextRenderer.drawOutlinedString(g, "_", startX + i * charWidth, 74, 17, 16777215);
                 } else if (blinkCounter > 6) {
                     blinkCounter = 0;
                 }
             } else {
                 g.setColor(16712445);
-                Drawing.drawOutlinedString(g, "" + chars[i], startX + i * charWidth, 64, 17, 16777215);
+                TextRenderer.drawOutlinedString(g, "" + chars[i], startX + i * charWidth, 64, 17, 16777215);
                 g.setColor(16712445);
-                Drawing.drawOutlinedString(g, "_", startX + i * charWidth, 74, 17, 16777215);
+                TextRenderer.drawOutlinedString(g, "_", startX + i * charWidth, 74, 17, 16777215);
             }
         }
     }

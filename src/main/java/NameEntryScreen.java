@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class NameEntryScreen implements GameState {
+public final class NameEntryScreen implements Screen {
 	
 	private final Rooter game;
 	
@@ -160,10 +160,10 @@ public final class NameEntryScreen implements GameState {
 		}//switch(k)
 	}//public final int handleKey(int k)
 
-	public final void enterState(int m) {
+	public final void setState(int m) {
 		// Mode 0 makes the next update clear the name and switch to mode 1.
 		mode = m;
-	}//public final void enterState(int m)
+	}//public final void setState(int m)
 
 	/** UPDATE = = = = = = = = = = = = = = = = = = = = = = = = = = = = 
 	 * NAME ENTRY 
@@ -179,8 +179,8 @@ public final class NameEntryScreen implements GameState {
 				blinkCounter = 0;
 				charIndex = -1;
 				repeatCount = 0;
-				Rooter.setItems(1, 9);
-				enterState(1);
+				Rooter.setIcons(1, 9);
+				setState(1);
 				break;
 			case 1 :
 				// Advance the cursor after a pause
@@ -232,13 +232,13 @@ public final class NameEntryScreen implements GameState {
 	private void paintHeader(Graphics g) {
 		g.setClip(0, 0, 128, 160);
 		try {
-			if (GameMenu.titleImage != null) {
-				g.drawImage(GameMenu.titleImage, 64, 21, Graphics.HCENTER | Graphics.TOP);
-			}//if (titleImage != null)
-			g.drawImage(GameMenu.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			if (GameMenu.footerImage != null) {
-				g.drawImage(GameMenu.footerImage, 0, 160, Graphics.LEFT | Graphics.BOTTOM);
-			}//if (footerImage != null)
+			if (MenuScreen.menuImage != null) {
+				g.drawImage(MenuScreen.menuImage, 64, 21, Graphics.HCENTER | Graphics.TOP);
+			}//if (menuImage != null)
+			g.drawImage(MenuScreen.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			if (MenuScreen.backDownImage != null) {
+				g.drawImage(MenuScreen.backDownImage, 0, 160, Graphics.LEFT | Graphics.BOTTOM);
+			}//if (backDownImage != null)
 		} catch (Exception e) {
 		}
 		try {
@@ -289,8 +289,8 @@ public final class NameEntryScreen implements GameState {
 	}//private void paintName(Graphics g)
 
 
-	public final void restart() {
-	}//public final void restart()
+	public final void pause() {
+	}//public final void pause()
 
 	public final void resume() {
 	}//public final void resume()

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class NameInputScreen implements MenuCallback {
+public final class NameInputScreen implements Screen {
 
-    private final ScreenManager owner;
+    private final Rooter owner;
     protected static int mode = 0;
     protected static char[] buffer = new char[]{' ', ' ', ' ', ' ', ' ', ' ', ' '};
     private static int cursor = 0;
@@ -26,18 +26,18 @@ public final class NameInputScreen implements MenuCallback {
     private static final int cellWidth;
     private static final int cellX;
 
-    public NameInputScreen(ScreenManager owner) {
+    public NameInputScreen(Rooter owner) {
         this.owner = owner;        
     }
     
     public final void reset() {
     }
 
-    public final void start(int newMode) {
+    public final void setState(int newMode) {
         mode = newMode;
     }
 
-    public final int onKey(int key) {        
+    public final int handleKey(int key) {        
         switch (key) {
 
             case -8:
@@ -63,7 +63,7 @@ public final class NameInputScreen implements MenuCallback {
 
             case -6:
             case -5:
-                ScreenManager.switchScreen(1, 38);
+                Rooter.requestState(1, 38);
 
                 return -9999;
 
@@ -129,8 +129,8 @@ public final class NameInputScreen implements MenuCallback {
                 charIndex = -1;
                 blinkTimer = 0;
 
-                ScreenManager.setSoftKeys(1, 9);                
-                start( 1);
+                Rooter.setIcons(1, 9);                
+                setState( 1);
                 break;
                 
             case 1:    
@@ -189,17 +189,17 @@ public final class NameInputScreen implements MenuCallback {
         try {
             String title = Localizer.getText(119);
             
-            DrawUtil.drawPanel(graphics, 0 + 22, 0, 10 + DrawUtil.titleFont.stringWidth(title), 20);
+            TextRenderer.drawTitleBar(graphics, 0 + 22, 0, 10 + TextRenderer.fontLarge.stringWidth(title), 20);
             
-            graphics.setFont(DrawUtil.titleFont);
+            graphics.setFont(TextRenderer.fontLarge);
             graphics.setColor(16712445);            
-            DrawUtil.drawText(graphics, title, 22, 10, Graphics.LEFT | Graphics.TOP, 0xffffff);
+            TextRenderer.drawOutlinedString(graphics, title, 22, 10, Graphics.LEFT | Graphics.TOP, 0xffffff);
         } catch (Exception e) {             
         }
     }
 
     private void paintCells(Graphics graphics) {
-        graphics.setFont(DrawUtil.titleFont);
+        graphics.setFont(TextRenderer.fontLarge);
 
         // the cell under the cursor blinks
         for(int i = 0; i < buffer.length; ++i) {        
@@ -209,27 +209,27 @@ public final class NameInputScreen implements MenuCallback {
                 if (blinkCount++ < 3){
                       // draw text
                       graphics.setColor(16712445);
-                      DrawUtil.drawText(graphics, "" + this.buffer[i], cellX + i * cellWidth, 104, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);      
+                      TextRenderer.drawOutlinedString(graphics, "" + this.buffer[i], cellX + i * cellWidth, 104, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);      
                       
                       // draw underline
                       graphics.setColor(16712445);
-                      DrawUtil.drawText(graphics, "_", cellX + i * cellWidth, 114, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);                      
+                      TextRenderer.drawOutlinedString(graphics, "_", cellX + i * cellWidth, 114, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);                      
                       
                  } else if( blinkCount > 6 ) {
                      blinkCount = 0;
                  }
               } else {              
                       graphics.setColor(16712445);
-                      DrawUtil.drawText(graphics, "" + this.buffer[i], cellX + i * cellWidth, 104, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);                
+                      TextRenderer.drawOutlinedString(graphics, "" + this.buffer[i], cellX + i * cellWidth, 104, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);                
                       graphics.setColor(16712445);
-                      DrawUtil.drawText(graphics, "_", cellX + i * cellWidth, 114, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);                      
+                      TextRenderer.drawOutlinedString(graphics, "_", cellX + i * cellWidth, 114, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);                      
                } 
        }      
     }
 
-    public final void onShow() { }
+    public final void pause() { }
 
-    public final void onHide() { }
+    public final void resume() { }
 
     static {
         // Seven cells across 168 pixels give 24 pixels each; cellX 16 centres the first cell

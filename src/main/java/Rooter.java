@@ -26,13 +26,13 @@ final public class Rooter extends Canvas implements Runnable
     private final Rooter self = this;
     /**
      * Array order fixes the state indices used by setState and requestState; handleCheatKey relies
-     * on 1 being Images and 2 being GameState. self is already assigned here because field
+     * on 1 being MenuScreen and 2 being GameState. self is already assigned here because field
      * initializers run in textual order.
      */
     private final Screen[] states =
     {
         new SplashScreen(self),
-        new Images(self),
+        new MenuScreen(self),
         new GameState(self),
         new NameEntry(self)
     };
@@ -81,7 +81,6 @@ final public class Rooter extends Canvas implements Runnable
         RecordStorage.openStore();
 
         // Start first screen object
-        Images.init(Images.startMode);
         setState(0, 0);
     }
 
@@ -103,10 +102,10 @@ final public class Rooter extends Canvas implements Runnable
             requestedSCPIndex = newState;
 
             currentState = states[rootIndex];
-            currentState.start();
+            currentState.reset();
             // -1 means no parameter, and setParam always runs after start. The constructor passes
             // 0, so setParam(0) is called for the first state.
-            if(param != -1 )  currentState.setParam(param);
+            if(param != -1 )  currentState.setState(param);
         }
         catch(Exception E) { System.out.println(" >>> Set State E:" + E); }
     }
@@ -167,7 +166,7 @@ final public class Rooter extends Canvas implements Runnable
             catch(Exception E){ System.out.println(" >>> RUN.KEYS E:" + E); }
 
             // State Exe
-            try { currentState.execute(); } catch(Exception E){ System.out.println(" >>> RUN.EXE E:" + E); }
+            try { currentState.update(); } catch(Exception E){ System.out.println(" >>> RUN.EXE E:" + E); }
 
             // Checks for state change
             if(requestedSCPIndex != rootIndex)
@@ -327,11 +326,11 @@ final public class Rooter extends Canvas implements Runnable
             {
                 // Key display toggle
                 case 5652: keyDisplayMode = !keyDisplayMode; break;
-                // Images
+                // Menu cheat page
                 case 5994:
                     if(rootIndex == 1)
                     {
-                        Images.applyCheat(cfr);
+                        MenuScreen.setPendingEvent(cfr);
                         dfr = true;
                     }
                     break;
@@ -369,7 +368,7 @@ final public class Rooter extends Canvas implements Runnable
         {
             // Start clipping on necessary area
             int clipWidth = 128;
-            int clipHeight = Drawing.smallALineHeight;
+            int clipHeight = TextRenderer.fontSmallHeight;
             g.setClip(0, 0, clipWidth, 128);
 
             // Clear
@@ -377,7 +376,7 @@ final public class Rooter extends Canvas implements Runnable
             g.fillRect(0,0, clipWidth,clipHeight+2);
 
             // Dump Data
-            g.setFont(Drawing.smallAFont);
+            g.setFont(TextRenderer.fontSmall);
             g.setColor(0x00FF00);
             g.drawString("SPF:" + frameTime, 1,1, Graphics.LEFT | Graphics.TOP);
 
@@ -409,7 +408,7 @@ final public class Rooter extends Canvas implements Runnable
         {
             // Start clipping on necessary area
             int clipWidth = 128;
-            int clipHeight = keyBuffer.length * Drawing.smallALineHeight;
+            int clipHeight = keyBuffer.length * TextRenderer.fontSmallHeight;
             g.setClip(0, 0, clipWidth, 128);
 
             // Clear
@@ -417,13 +416,13 @@ final public class Rooter extends Canvas implements Runnable
             g.fillRect(0,0, clipWidth,clipHeight+5);
 
             // Dump Data
-            g.setFont(Drawing.smallAFont);
+            g.setFont(TextRenderer.fontSmall);
             g.setColor(0x00FF00);
             int yp = 1;
             for(int i=0; i<keyBuffer.length; i++)
             {
                 g.drawString(keyBuffer[i], 1, yp, Graphics.LEFT | Graphics.TOP);
-                yp += Drawing.smallALineHeight;
+                yp += TextRenderer.fontSmallHeight;
             }
         }
     }
@@ -520,42 +519,40 @@ final public class Rooter extends Canvas implements Runnable
         if(leftScreen != null)
             g.drawImage(leftScreen, 21, 128, 33);
         else if(leftSCIconValue != 0)
-            Drawing.drawText(g, Texts.get(leftSCIconValue), 21, 128, 33);
+            TextRenderer.drawText(g, Localizer.getText(leftSCIconValue), 21, 128, 33);
 
         // Draw Icons - Right
         if(rightScreen != null)
             g.drawImage(rightScreen, 107, 128, 33);
         else if(rightSCIconValue != 0)
-            Drawing.drawText(g, Texts.get(rightSCIconValue), 107, 128, 33);
+            TextRenderer.drawText(g, Localizer.getText(rightSCIconValue), 107, 128, 33);
     }
 
 
-/** HiScoreTable interface for starting/initializing. */
+/** SoundPlayer interface for starting/initializing. */
     public static final void startGame()
     {
-        HiScoreTable.init(app);
-        HiScoreTable.start();
+        SoundPlayer.setMidlet(app);
     }
-/** HiScoreTable interface for a command. */
+/** SoundPlayer interface for a command. */
     public static final void sendCommand(int command)
     {
-        HiScoreTable.command(command);
+        SoundPlayer.playClip(command);
     }
-/** HiScoreTable interface for stopping. */
+/** SoundPlayer interface for stopping. */
     public static final void stopGame()
     {
-        HiScoreTable.stop();
+        SoundPlayer.stopPlayback();
     }
-/** HiScoreTable interface for starting with a given number. */
+/** SoundPlayer interface for starting with a given number. */
     public static final void startLevel(int levelNumber)
     {
-        HiScoreTable.startLevel(levelNumber);
+        SoundPlayer.vibrate(levelNumber);
     }
 
 /** Exits and destroys the MIDlet. */
     public final void exit()
     {
-        app.close();
         shutdown();
     }
 

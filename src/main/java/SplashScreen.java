@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Loading and level-intro screen that spins a fading ring of lines around a centre point. setMode
+ * Loading and level-intro screen that spins a fading ring of lines around a centre point. setState
  * picks stages 0 to 4, and each stage has its own images, palette and minimum display time.
  */
 public final class SplashScreen implements Screen {
@@ -101,7 +101,7 @@ public final class SplashScreen implements Screen {
      * ignored and leaves the previous image reference in the field. Stage 4 clears both images, so
      * paintRing shortens lines in hiddenAngles and draws no centre image.
      */
-    public final void setMode(int stageIndex) {
+    public final void setState(int stageIndex) {
         SplashScreen.stage = stageIndex;
         imageOffset = 0;
         paused = false;
@@ -154,8 +154,8 @@ public final class SplashScreen implements Screen {
                 splashTop = (Image) null;
                 splashBottom = (Image) null;
                 imageY = 69;
-                // The caption is read from Texts.labels at index Texts.current.
-                caption = Texts.labels[Texts.current];
+                // The caption is read from Localizer.loadingTexts at index Localizer.language.
+                caption = Localizer.loadingTexts[Localizer.language];
                 break;
         }
     }
@@ -205,13 +205,13 @@ public final class SplashScreen implements Screen {
             case 0:
                 switch (stepCounter) {
                     // The first call only advances the counter, so one update passes before
-                    // Images.loadImages runs on the second call. After that stepCounter stays 2.
+                    // MenuScreen.startBoot runs on the second call. After that stepCounter stays 2.
                     case 0:
                         stepCounter++;
                         return;
                     case 1:
                         stepCounter = 2;
-                        Images.loadImages();
+                        MenuScreen.startBoot();
                         return;
                 }
                 // once loading is done, stage 0 times out like stage 1
@@ -314,9 +314,9 @@ public final class SplashScreen implements Screen {
     public final void paintText(Graphics g) {
         try {
             if (textDirty) {
-                g.setFont(Drawing.normalFont);
+                g.setFont(TextRenderer.fontMedium);
                 g.setColor(currentPalette[1]);
-                g.drawString(Texts.get(116) + " " + ((GameState.level + 1)), 64, 51, 17);
+                g.drawString(Localizer.getText(116) + " " + ((GameState.level + 1)), 64, 51, 17);
                 textDirty = false;
             }
         }
@@ -327,18 +327,18 @@ public final class SplashScreen implements Screen {
     public final void paintTitle(Graphics g) {
         g.setClip(0, 0, 128, 128);
         try {
-            if (Images.title != null)
-                g.drawImage(Images.title, 64, 16, 17);
-            g.drawImage(Images.topBar, 0, 0, 20);
-            g.drawImage(Images.bottomBar, 0, 128, 36);
+            if (MenuScreen.menuImage != null)
+                g.drawImage(MenuScreen.menuImage, 64, 16, 17);
+            g.drawImage(MenuScreen.backgroundImage, 0, 0, 20);
+            g.drawImage(MenuScreen.backDownImage, 0, 128, 36);
         }
         catch (Exception ex) {
         }
         try {
-            Drawing.drawPanel(g, 14, 0, ((Drawing.normalFont.stringWidth(caption)) + 10), 20);
-            g.setFont(Drawing.normalFont);
+            TextRenderer.drawTitleBar(g, 14, 0, ((TextRenderer.fontMedium.stringWidth(caption)) + 10), 20);
+            g.setFont(TextRenderer.fontMedium);
             g.setColor(16712445);
-            Drawing.drawOutlinedString(g, caption, 14, 8, 20, 16777215);
+            TextRenderer.drawOutlinedString(g, caption, 14, 8, 20, 16777215);
         }
         catch (Exception ex) {
         }

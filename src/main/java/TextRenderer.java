@@ -40,8 +40,8 @@ public final class TextRenderer {
             // after the last middle tile.
             g.setClip( xx + 24, y, 50, 23 );
             g.drawImage( titleBackground, x + w - 14 - 24 - 12, y, 20 );
-            // Restores the full 128 x 160 clip that the other drawing here assumes.
-            g.setClip( 0, 0, 128, 160 );
+            // Restores the full 176 x 208 clip that the other drawing here assumes.
+            g.setClip( 0, 0, 176, 208 );
 
         } catch ( Exception ex ) {
         }
@@ -159,7 +159,7 @@ public final class TextRenderer {
                 
                 // Each line costs at least 25 ms so that wrapping long text does not keep other
                 // threads from running.
-                if ( !LoadingScreen.isTransitionPending() ) {
+                if ( !SplashScreen.isReady() ) {
                     Thread.yield( );
                 }
                 
@@ -313,12 +313,12 @@ public final class TextRenderer {
                         g.setClip( 
                             xx + 1, 
                             yy - 1,  
-                            GameAssets.bonusImages[ bonusNum ].getHeight(), lineStep + 2
+                            GameState.images[ bonusNum ].getHeight(), lineStep + 2
                         );
                         
                         // Anchor 6 is VCENTER | LEFT, centring the icon on the line.
-                        g.drawImage( GameAssets.bonusImages[bonusNum], xx + 1, yy + lineStep / 2, 6 );
-                        g.setClip( 0, 0, 128, 160 );
+                        g.drawImage( GameState.images[bonusNum], xx + 1, yy + lineStep / 2, 6 );
+                        g.setClip( 0, 0, 176, 208 );
                         
                     }
                 } catch ( Exception ex ) {
@@ -822,10 +822,10 @@ public final class TextRenderer {
                 }
             }
 
-            g.setClip( 0, 0, 128, 160 );
+            g.setClip( 0, 0, 176, 208 );
             
         } catch ( Exception ex ) {
-            g.setClip( 0, 0, 128, 160 );
+            g.setClip( 0, 0, 176, 208 );
         }
     }
     
