@@ -61,12 +61,12 @@ public final class RecordStorage {
     public static final byte[] readRecord(String storeName, byte[] data) {
         boolean ok = false;
         try {
-            rs = RecordStore.openRecordStore(storeName, false);
-            if (rs.getNumRecords() != 0) {
-                data = rs.getRecord(1);
+            RecordStore r = RecordStore.openRecordStore(storeName, false);
+            if (r.getNumRecords() != 0) {
+                data = r.getRecord(1);
                 ok = true;
             }
-            rs.closeRecordStore();
+            r.closeRecordStore();
         } catch (Exception ex) {
             System.out.println(" >>> Can not load data E:" + ex);
             ok = false;
