@@ -179,7 +179,9 @@ public final class GameState implements Screen {
     public final int handleKey(int key) {
         switch (key) {
             case -7:
-                Rooter.requestState(1, 34);
+                if (phase == PLAY) {
+                    Rooter.requestState(1, 34);
+                }
                 return -9999;
             case -3:
             case 52:
