@@ -1123,9 +1123,9 @@ public final class MenuScreen
           }
           catch (Exception e) {
           }
-          TextRenderer.textLines = TextRenderer.wrapText(Localizer.getText(MenuScreen.stateTable[MenuScreen.requestedState][4]), TextRenderer.fontSmall, 156);
+          TextRenderer.textLines = TextRenderer.wrapText(Localizer.getText(MenuScreen.stateTable[MenuScreen.requestedState][4]) + (MenuScreen.requestedState == 19 ? "||" + Localizer.getText(120) : ""), TextRenderer.fontSmall, 156);
 
-          MenuScreen.setMaxScroll(TextRenderer.textLines.length - 148 / TextRenderer.fontSmallHeight);
+          MenuScreen.setMaxScroll(Math.max(0, TextRenderer.textLines.length - 148 / TextRenderer.fontSmallHeight));
 
           MenuScreen.this.setState(MenuScreen.requestedState);
 
