@@ -1,7 +1,8 @@
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -76,7 +77,7 @@ public final class Phone {
         boot.start();
         await("MainApp to start its Rooter", () -> {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
-            return m != null && m != before && m.getClass().getName().equals("MainApp") && field(m, "game") != null;
+            return m != null && m != before && m.getClass().getName().equals("MainApp") && field(m, "gameThread") != null;
         }, 20000, null);
         return new Phone(MIDletBridge.getCurrentMIDlet());
     }
@@ -207,11 +208,12 @@ public final class Phone {
                 if (!m.getName().equals(name) || !fits(m.getParameterTypes(), args)) continue;
                 m.setAccessible(true);
                 try {
-                    return m.invoke(obj, args);
-                } catch (InvocationTargetException e) {
-                    throw new IllegalStateException(c.getName() + "." + name + " threw " + e.getCause(), e.getCause());
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
+                    // A MethodHandle: after 15 Method.invoke calls JDK 17 generates an accessor class
+                    // that the MIDlet's class loader cannot link.
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    return (obj == null ? h : h.bindTo(obj)).invokeWithArguments(args);
+                } catch (Throwable e) {
+                    throw new IllegalStateException(c.getName() + "." + name + " threw " + e, e);
                 }
             }
         throw new IllegalArgumentException("no method " + c.getName() + "." + name + " for " + args.length + " argument(s)");
