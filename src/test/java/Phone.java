@@ -58,11 +58,6 @@ public final class Phone {
         this.loop = (Thread) field(midlet, "gameThread");
     }
 
-    /** Starts MainApp on game.jad with an empty record store. */
-    public static Phone start() throws Exception {
-        return start(Collections.emptyMap(), true);
-    }
-
     /**
      * Starts MainApp on game.jad with jadProps set (a null value removes the property); freshStore
      * empties the record store first, otherwise it holds what the previous start wrote.
@@ -230,8 +225,6 @@ public final class Phone {
 
     /** Polls until the condition holds; on timeout fails naming what, Rooter's and MenuScreen's states and the last output. */
     public void waitUntil(String what, BooleanSupplier condition, long timeoutMs) { await(what, condition, timeoutMs, this); }
-
-    public void waitUntil(BooleanSupplier condition, long timeoutMs) { waitUntil("condition", condition, timeoutMs); }
 
     private static void await(String what, BooleanSupplier condition, long timeoutMs, Phone phone) {
         long end = System.currentTimeMillis() + timeoutMs;
