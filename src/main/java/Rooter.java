@@ -207,8 +207,8 @@ final public class Rooter extends Canvas implements Runnable
         catch(Exception E) { System.out.println(" >>> Rooter.Paint E:" + E + "; SCP = " + currentState); }
 
         // Icons are drawn after the state so they sit on top, and the cheat overlay comes last
-        // over both. Anchor 33 is BOTTOM | HCENTER, so icons stand on y 128, centred at x 21 and
-        // 107.
+        // over both. Anchor 33 is BOTTOM | HCENTER, so icons stand on y 208, centred at x 21 and
+        // 155.
         paintIcons(g);
 
         // Cheats
@@ -517,15 +517,15 @@ final public class Rooter extends Canvas implements Runnable
     {
         // Draw Icons - Left
         if(leftScreen != null)
-            g.drawImage(leftScreen, 21, 128, 33);
+            g.drawImage(leftScreen, 21, 208, 33);
         else if(leftSCIconValue != 0)
-            TextRenderer.drawText(g, Localizer.getText(leftSCIconValue), 21, 128, 33);
+            TextRenderer.drawText(g, Localizer.getText(leftSCIconValue), 21, 208, 33);
 
         // Draw Icons - Right
         if(rightScreen != null)
-            g.drawImage(rightScreen, 107, 128, 33);
+            g.drawImage(rightScreen, 155, 208, 33);
         else if(rightSCIconValue != 0)
-            TextRenderer.drawText(g, Localizer.getText(rightSCIconValue), 107, 128, 33);
+            TextRenderer.drawText(g, Localizer.getText(rightSCIconValue), 155, 208, 33);
     }
 
 

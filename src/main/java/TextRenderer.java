@@ -374,10 +374,10 @@ public final class TextRenderer {
         }
 
         g.fillRect( 
-            123, startY, 2, 2 
+            171, startY, 2, 2 
         );
         g.fillRect( 
-            121, startY + 2, 6, 2 
+            169, startY + 2, 6, 2 
         );
 
         // bottom one
@@ -392,10 +392,10 @@ public final class TextRenderer {
         }
 
         g.fillRect( 
-            121, startY + height - 3 * 2 + 2, 6, 2 
+            169, startY + height - 3 * 2 + 2, 6, 2 
         );
         g.fillRect( 
-            123, startY + height - 3 * 2 + 4, 2, 2 
+            171, startY + height - 3 * 2 + 4, 2, 2 
         );
         // The arrows take 6 pixels at each end; the track fills the rest.
         height -= 6 * 2;
@@ -406,16 +406,16 @@ public final class TextRenderer {
             0x777777
         );
 
-        // 128 - w - 1 - 4 + w - 1 = 122, the fixed track column at the right screen edge.
+        // 176 - w - 1 - 4 + w - 1 = 170, the fixed track column at the right screen edge.
         g.fillRect(
-            128 - w - 1 - 4 + w - 1, startY, w + 1, height
+            176 - w - 1 - 4 + w - 1, startY, w + 1, height
         );
 
         g.setColor( 
             0xFFFFFF
         );
         g.drawRect( 
-            128 - w - 1 - 4 + w - 1, startY, w, height 
+            176 - w - 1 - 4 + w - 1, startY, w, height 
         );
 
         int mvStartY = startY;
@@ -435,7 +435,7 @@ public final class TextRenderer {
         );
         
         g.fillRect( 
-            128 - w - 1 - 4 + w - 1, mvStartY, w + 1, mvHeight 
+            176 - w - 1 - 4 + w - 1, mvStartY, w + 1, mvHeight 
         );
     }
     
