@@ -138,7 +138,7 @@ public final class HiScoreTable {
                 }
             } while (y + rowH < 114);
             // The scroll bar is shown only when some rows are off screen.
-            if (screenIndex > 0 || i < lastIndex) {
+            if (screenIndex > 0 || i <= lastIndex) {
                 TextRenderer.drawScrollBar(g, scores.length, screenIndex, i, 32, 81, 16712445);
             }
         } catch (Exception ex) {
@@ -156,7 +156,7 @@ public final class HiScoreTable {
             for (int i = 0; i < scores.length; i++) {
                 byte[] nameBytes = names[i].getBytes();
                 for (int j = 0; j < 7; j++) {
-                    RecordStorage.saveData[off++] = nameBytes[j];
+                    RecordStorage.saveData[off++] = j < nameBytes.length ? nameBytes[j] : (byte) ' ';
                 }
                 RecordStorage.saveData[off++] = (byte) (scores[i] & 0xFF);
                 RecordStorage.saveData[off++] = (byte) (scores[i] >> 8 & 0xFF);
@@ -176,9 +176,8 @@ public final class HiScoreTable {
             byte[] rms = null;
             try {
                 for (int i = 0; i < scores.length; i++) {
-                    // Reuses the current name's bytes as the read buffer, so each name must be at
-                    // least 7 bytes. Scores come back in the range 0 to 65535.
-                    byte[] nameBytes = names[i].getBytes();
+                    // Scores come back in the range 0 to 65535.
+                    byte[] nameBytes = new byte[7];
                     for (int j = 0; j < 7; j++) {
                         nameBytes[j] = RecordStorage.saveData[off++];
                     }

@@ -128,11 +128,11 @@ public final class TextRenderer {
                         i = endTrimmed;
                         
                         while ( ( i >= line ) && (
+                            i > endTrimmed - 2 ||
                             isBreakPunct( text.charAt( i ) ) || 
                             isWrapSpace( text.charAt( i ) ) || 
                             isBreakPunct( text.charAt( i + 1 ) ) ||
-                            isWrapSpace( text.charAt( i + 1 ) ) || 
-                            i > endTrimmed - 2 ) ) {
+                            isWrapSpace( text.charAt( i + 1 ) ) ) ) {
                             --i;
                         }
                                 
@@ -343,7 +343,7 @@ public final class TextRenderer {
                 }
             }
 
-            if ( topLine > 0 || i < maxLine ) {
+            if ( topLine > 0 || i < maxLine + 1 ) {
                 drawScrollBar( g, text.length, topLine, i, y, h, 0xFF02FD );
             }
         } catch ( Exception ex ) {
@@ -520,7 +520,7 @@ public final class TextRenderer {
                 ++i;
             }
             
-            for ( i = totalDigits ; i > -1; --i ) {
+            for ( i = totalDigits - 1; i > -1; --i ) {
                 g.setClip( x, y, 5, 8 );
                 g.drawImage( numberImage, x - ( 5 * digits[ i ] ), y, 20 );
                 x += 5;

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
 import java.util.Collections;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,7 +78,7 @@ public class MenuTest {
         assertFalse(phone.getBool("SoundPlayer", "vibrationEnabled"));
     }
 
-    /** Help pages 19 and 40 open behind the loading screen, scroll to their last line and no further, go back; About shows the JAD version. */
+    /** Help pages 19 and 40 open behind the loading screen, scroll to their last line and no further, go back; a word too long for a line is cut; About shows the JAD version. */
     @Test
     public void helpPagesScrollToTheirEndAndAboutShowsTheVersion() throws Exception {
         startAtMainMenu(true);
@@ -91,6 +94,12 @@ public class MenuTest {
         phone.press(BACK);
         waitMenu(3);
 
+        // A text whose last word reaches the page width only with its final letter is cut, losing no letter.
+        Font font = (Font) phone.get("TextRenderer", "fontSmall");
+        String word = new String(new char[(148 + font.charWidth('a') - 1) / font.charWidth('a')]).replace('\0', 'a');
+        String[] wrapped = (String[]) phone.call("TextRenderer", "wrapText", word, font, 156);
+        assertEquals(word, String.join("", wrapped));
+
         phone.press(BACK);
         waitMenu(0);
         phone.press(DOWN, DOWN, DOWN, DOWN, SEL);
@@ -100,7 +109,7 @@ public class MenuTest {
                 String.join(" ", (String[]) phone.get("TextRenderer", "textLines")).contains("1.0.0"));
     }
 
-    /** High scores: the three tables show their defaults and scroll to the last row; reset asks, "no" keeps, "yes" restores and stores the defaults. */
+    /** High scores: the three tables show their defaults and scroll to the last row; reset asks, "no" keeps, "yes" restores and stores the defaults; short names are stored padded. */
     @Test
     public void scoreTablesShowDefaultsScrollToTheEndAndReset() throws Exception {
         startAtMainMenu(true);
@@ -156,6 +165,15 @@ public class MenuTest {
                 assertEquals("stored name " + t + "/" + i, names[i], new String(record, off, 7));
                 assertEquals("stored score " + t + "/" + i, scores[i], (record[off + 7] & 0xFF) + ((record[off + 8] & 0xFF) << 8));
             }
+
+        // A table of another length, whose names are empty or short, saves and loads them padded to 7 letters.
+        Constructor<?> table = phone.cls("HiScoreTable").getConstructor(int.class, int.class);
+        Object shortNames = table.newInstance(3, 2), loaded = table.newInstance(3, 2);
+        phone.invoke(shortNames, "insertScore", "AB", 500);
+        phone.invoke(shortNames, "save", false);
+        phone.invoke(loaded, "load");
+        assertArrayEquals(new String[] {"AB     ", "       ", "       "}, (String[]) Phone.field(loaded, "names"));
+        assertArrayEquals(new int[] {500, 0, 0}, (int[]) Phone.field(loaded, "scores"));
     }
 
     /** New game with a saved game asks first (39): "no" keeps the saved game, "yes" goes on to the mode's menu. */
