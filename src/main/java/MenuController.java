@@ -433,7 +433,7 @@ public final class MenuController implements Screen {
             currentSlot = slots[menuIndex - 27];
             // Division runs before subtraction. With fontSmallHeight 12, 81/12=6, so length 20 gives
             // 14.
-            lastIndex = currentSlot.size() - 81 / TextRenderer.fontSmallHeight;
+            lastIndex = Math.max(0, currentSlot.size() - 81 / TextRenderer.fontSmallHeight);
             if (flag) {
                 canvas.setIcons(10, 0);
             } else {
@@ -930,7 +930,7 @@ public final class MenuController implements Screen {
                             description = new StringBuffer().append(description).append("||").append(Localization.getText(120)).toString();
                         }
                         TextRenderer.textLines = TextRenderer.wrapText(description, TextRenderer.fontSmall, 124);
-                        setLastIndex(TextRenderer.textLines.length - 84 / TextRenderer.fontSmallHeight);
+                        setLastIndex(Math.max(0, TextRenderer.textLines.length - 84 / TextRenderer.fontSmallHeight));
                         setState(targetState);
                         SplashScreen.setNextScreen(1, targetState);
                         SplashScreen.markReady();

@@ -515,9 +515,8 @@ public final class MenuScreen
 
       // Slot states 27, 28 and 29 map onto slots 0, 1 and 2.
       currentSlot = slots[(id - 27)];
-      // Scroll range is entry count minus the table rows drawn from y 32 to 114; it may be negative
-      // here, unlike in openScreen.
-      maxScroll = (currentSlot.size() - 81 / TextRenderer.fontMediumHeight);
+      // Scroll range is entry count minus the table rows drawn from y 32 to 114, and at least 0.
+      maxScroll = Math.max(0, currentSlot.size() - 81 / TextRenderer.fontMediumHeight);
 
       if (bFresh)
       {
