@@ -83,6 +83,10 @@ public final class Localization
           {
             texts=null;
           }
+        finally
+          {
+            try {s.close();} catch (Exception err) {}
+          }
         return langInd;
     }
 }

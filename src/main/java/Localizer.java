@@ -70,16 +70,15 @@ public final class Localizer {
     public static final int loadLanguage(int n) {
 
         try {
-            // A bad index falls back to English, but n equal to the array length passes this check
-            // and reaches the catch below.
-            if (n < 0 || n > languageCodes.length) {
+            // A bad index falls back to English.
+            if (n < 0 || n >= languageCodes.length) {
                 n = 0;
             }
         } catch (Exception e) {
         }
 
+        InputStream stream = null;
         try {
-            InputStream stream;
             if ((stream = new Object().getClass().getResourceAsStream("/Res/" + languageCodes[n] + ".lng")) != null) {
                 DataInputStream data = new DataInputStream(stream);
                 // The old texts are released before the new array is made so both sets are not
@@ -108,6 +107,11 @@ public final class Localizer {
             }
         } catch (Exception e) {
             texts = null;
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
 
         return language;

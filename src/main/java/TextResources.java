@@ -125,15 +125,15 @@ public final class TextResources {
 	public final static int loadLanguage(int language) {
 		try {
 			// A negative language falls back to 0.
-			language = (language < 0 || language > TextResources.languageCodes.length) ? 0 : language;
+			language = (language < 0 || language >= TextResources.languageCodes.length) ? 0 : language;
 			
 		} catch (Exception E/*__*/) {
 			//Just use default pack id
 			
 		}//try
 		int resId = language;
+		InputStream src = null;
 		try {
-			InputStream src = null;
 			// If the file is missing, texts and currentLanguage are left unchanged and the old
 			// index is returned.
 			if ((src = new Object().getClass().getResourceAsStream("/Res/" + TextResources.languageCodes[resId] + ".lng")) != null) {
@@ -158,6 +158,11 @@ public final class TextResources {
 			//No texts loaded
 			TextResources.texts = null;
 			
+		} finally {
+			try {
+				src.close();
+			} catch (Exception E/*__*/) {
+			}
 		}//try
 		return (TextResources.currentLanguage);
 	}//public final static int loadLanguage(int language)
