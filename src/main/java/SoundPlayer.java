@@ -72,7 +72,7 @@ public final class SoundPlayer
         try
           {
             if (vibrationEnabled && midlet!=null)
-                DeviceControl.startVibra(100,500L);
+                DeviceControl.startVibra(100,dur);
           }
         catch (Exception err) {}
     }
