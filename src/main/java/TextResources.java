@@ -89,7 +89,7 @@ public final class TextResources {
 	public final static int detectLanguage() {
 		String s = null;
 		// Check our set resources language
-		if ((s = ((MIDlet)Rooter.app).getAppProperty("Force-Locale")) != null) {
+		if ((s = ((MIDlet)Rooter.app).getAppProperty("Force-Locale")) != null && s.length() >= 2) {
 			s = s.substring(0, 2).toLowerCase();
 			for (int i = 0; i < TextResources.languageCodes.length; i++) {
 				if (TextResources.languageCodes[i].equals(s)) {

@@ -47,7 +47,7 @@ public class LanguageTest {
         assertGerman();
     }
 
-    /** On a first start Force-Locale picks the language over the phone's locale; without it microedition.locale ("cs": Czech) does. */
+    /** On a first start Force-Locale picks the language over the phone's locale; without it, or with one letter, microedition.locale ("cs": Czech) does. */
     @Test
     public void firstStartTakesForceLocaleThenThePhonesLocale() throws Exception {
         Locale.setDefault(new Locale("cs"));
@@ -61,6 +61,12 @@ public class LanguageTest {
         await(48);
         assertEquals(5, phone.get("Localizer", "language"));
         assertEquals(text("cz", 13), phone.call("Localizer", "getText", 13));
+        phone.stop();
+
+        // A Force-Locale too short to name a language is passed over, as if unset.
+        phone = Phone.start(Collections.singletonMap("Force-Locale", "c"), true);
+        await(48);
+        assertEquals(5, phone.get("Localizer", "language"));
     }
 
     /** Choosing the language already in use does nothing: no loading screen, the language menu stays. */
