@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,7 +21,7 @@ public final class GameState implements Screen {
     public static int level = 0;
     public static boolean showGrid = false;
 
-    // Phases of a running game, as changeMode sets them
+    // Phases of a running game, as changePhase sets them
     private static final int PLAY = 1;
     private static final int LEVEL_END = 5;
     private static final int GAME_OVER = 6;
@@ -113,13 +114,13 @@ public final class GameState implements Screen {
         System.gc();
     }
 
-    /** # 1 2 3 ends the level; Rooter then marks the name and calls changeMode(5, 1). */
+    /** # 1 2 3 ends the level; Rooter then marks the name and calls changePhase(5, 1). */
     public static final boolean applyCheat(int code) {
         return running && phase == PLAY && code == 5451;
     }
 
     /** Switches a running game to a phase that acts after the given number of frames. */
-    public static final void changeMode(int newPhase, int frames) {
+    public static final void changePhase(int newPhase, int frames) {
         if (!running) {
             return;
         }
@@ -184,15 +185,15 @@ public final class GameState implements Screen {
                 }
                 return -9999;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 gunX = Math.max(8, gunX - 8);
                 return key;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 gunX = Math.min(168, gunX + 8);
                 return key;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (shotY < 0 && phase == PLAY) {
                     shotX = gunX;
                     shotY = gunY - 8;
@@ -249,15 +250,15 @@ public final class GameState implements Screen {
                 launchUfo(i);
                 if (misses >= 3) {
                     Rooter.sendCommand(7);
-                    Rooter.startLevel(500);
-                    changeMode(GAME_OVER, 15);
+                    Rooter.vibrate(500);
+                    changePhase(GAME_OVER, 15);
                     return;
                 }
                 Rooter.sendCommand(4);
             }
         }
         if (shotY < 0 && level < thresholds.length - 1 && score >= thresholds[level][0]) {
-            changeMode(LEVEL_END, 1);
+            changePhase(LEVEL_END, 1);
         }
     }
 
@@ -287,7 +288,7 @@ public final class GameState implements Screen {
         for (int i = 0; i <= mode; i++) {
             Image img = images[ufos[i][3]];
             if (img != null) {
-                g.drawImage(img, ufos[i][0], ufos[i][1], 20);
+                g.drawImage(img, ufos[i][0], ufos[i][1], Graphics.LEFT | Graphics.TOP);
             } else {
                 g.setColor(0xFF4040);
                 g.fillRect(ufos[i][0], ufos[i][1], 24, 12);

@@ -554,7 +554,7 @@ public final class MenuController implements Screen {
                         Thread.sleep(25L);
                     } catch (Exception e) {
                     }
-                    canvas.startGame();
+                    canvas.initSound();
                     Thread.yield();
                     try {
                         Thread.sleep(25L);
@@ -790,7 +790,7 @@ public final class MenuController implements Screen {
                                     case 10:
                                         if (findSetting(10) == 1) {
                                             SoundPlayer.setVibrationEnabled(true);
-                                            canvas.startLevel(300);
+                                            canvas.vibrate(300);
                                             break;
                                         }
                                         SoundPlayer.setVibrationEnabled(false);
@@ -994,7 +994,7 @@ public final class MenuController implements Screen {
                 break;
             case 35:
                 setState(35);
-                canvas.stopGame();
+                canvas.stopSound();
                 canvas.requestState(2, 2);
                 break;
             case 39:

@@ -680,7 +680,7 @@ public final class MenuScreen
           Thread.yield();
           try { Thread.sleep(25L); } catch (Exception e) {
           }
-          Rooter.startGame();
+          Rooter.initSound();
           Thread.yield();
           try { Thread.sleep(25L); } catch (Exception e) {
           }
@@ -953,7 +953,7 @@ public final class MenuScreen
               if (getOptionFor(10) == 1)
               {
                 SoundPlayer.setVibrationEnabled(true);
-                Rooter.startLevel(300);
+                Rooter.vibrate(300);
               }
               else {
                 SoundPlayer.setVibrationEnabled(false);
@@ -1235,7 +1235,7 @@ public final class MenuScreen
       break;
     case 35:
       setState(35);
-      Rooter.stopGame();
+      Rooter.stopSound();
       Rooter.requestState(2, 2);
       break;
     case 39:

@@ -37,7 +37,7 @@ final public class Rooter extends Canvas implements Runnable
         new NameEntry(self)
     };
     private static Screen currentState = null;
-    private static int rootIndex = -1, requestedSCPIndex = -1, requestedParam = -1;
+    private static int rootIndex = -1, requestedIndex = -1, requestedParam = -1;
 
     // Cheats
     private static int cheatPos = 5;
@@ -61,10 +61,10 @@ final public class Rooter extends Canvas implements Runnable
 
     // Screen Zero
     public static Image[] scIcon = null;
-    private static int leftSCIconValue;          // Left Screen Icon index
-    private static int rightSCIconValue;         // Right Screen Icon index
-    private static Image leftScreen;             // Zero Screen Left  (if null, text is drawn normal)
-    private static Image rightScreen;            // Zero Screen Right (if null, text is drawn normal)
+    private static int leftIconId;          // Left Screen Icon index
+    private static int rightIconId;         // Right Screen Icon index
+    private static Image leftIconImage;             // Zero Screen Left  (if null, text is drawn normal)
+    private static Image rightIconImage;            // Zero Screen Right (if null, text is drawn normal)
 
 /** Constructor: prepares, sets current displayable and starts the first state. */
     public Rooter(MainApp app)
@@ -87,7 +87,7 @@ final public class Rooter extends Canvas implements Runnable
 /** Requests a given state/screen index for the next 'root' loop. */
     public static final void requestState(int state, int param)
     {
-        requestedSCPIndex = state;
+        requestedIndex = state;
         requestedParam = param;
     }
 
@@ -99,7 +99,7 @@ final public class Rooter extends Canvas implements Runnable
             rootIndex = newState;
             // Keeps the request equal to rootIndex so the loop's change check does not call
             // setState again every frame.
-            requestedSCPIndex = newState;
+            requestedIndex = newState;
 
             currentState = states[rootIndex];
             currentState.reset();
@@ -169,8 +169,8 @@ final public class Rooter extends Canvas implements Runnable
             try { currentState.update(); } catch(Exception E){ System.out.println(" >>> RUN.EXE E:" + E); }
 
             // Checks for state change
-            if(requestedSCPIndex != rootIndex)
-                setState(requestedSCPIndex, requestedParam);
+            if(requestedIndex != rootIndex)
+                setState(requestedIndex, requestedParam);
 
             // Repaint call to trigger screen.paint function
             try
@@ -207,7 +207,7 @@ final public class Rooter extends Canvas implements Runnable
         catch(Exception E) { System.out.println(" >>> Rooter.Paint E:" + E + "; SCP = " + currentState); }
 
         // Icons are drawn after the state so they sit on top, and the cheat overlay comes last
-        // over both. Anchor 33 is BOTTOM | HCENTER, so icons stand on y 208, centred at x 21 and
+        // over both. Icons stand on y 208, centred at x 21 and
         // 155.
         paintIcons(g);
 
@@ -235,7 +235,7 @@ final public class Rooter extends Canvas implements Runnable
         // Clears key state so a key held when the canvas was hidden does not keep repeating after
         // it returns.
         resetKeys();
-        stopGame();
+        stopSound();
 
         try
         {
@@ -247,7 +247,7 @@ final public class Rooter extends Canvas implements Runnable
     public static final void resume()
     {
         resetKeys();
-        stopGame();
+        stopSound();
 
         try
         {
@@ -264,7 +264,7 @@ final public class Rooter extends Canvas implements Runnable
         String jadData = app.getAppProperty("Cheats");
         // Only the exact, case-sensitive value "true" enables cheats, and a missing property
         // leaves them off. Until this runs, the field default of true applies.
-        if(jadData!=null) cheatsEnabled = jadData.equals("true") & true;
+        if(jadData!=null) cheatsEnabled = jadData.equals("true");
     }
 
 
@@ -317,12 +317,12 @@ final public class Rooter extends Canvas implements Runnable
             // The buffer holds raw key codes, not digit values, so the weights overlap: codes 49,
             // 50, 51 give 4900 + 500 + 51 = 5451. This is reached only once all three slots are
             // filled; while cheatPos is 5, every key passes through unchanged.
-            int cfr = cheatBuffer[0]*100 + cheatBuffer[1]*10 + cheatBuffer[2]*1;
-            System.out.println(" CHEAT - " + cfr);
+            int cheatCode = cheatBuffer[0]*100 + cheatBuffer[1]*10 + cheatBuffer[2];
+            System.out.println(" CHEAT - " + cheatCode);
 
             // Handle screen/cheat specific commands
-            boolean dfr = false;
-            switch(cfr)
+            boolean cheatApplied = false;
+            switch(cheatCode)
             {
                 // Key display toggle
                 case 5652: keyDisplayMode = !keyDisplayMode; break;
@@ -330,8 +330,8 @@ final public class Rooter extends Canvas implements Runnable
                 case 5994:
                     if(rootIndex == 1)
                     {
-                        MenuScreen.setPendingEvent(cfr);
-                        dfr = true;
+                        MenuScreen.setPendingEvent(cheatCode);
+                        cheatApplied = true;
                     }
                     break;
                 // FPS display toggle
@@ -341,14 +341,14 @@ final public class Rooter extends Canvas implements Runnable
                 {
                     // Game State
                     if(rootIndex == 2)
-                        dfr = GameState.applyCheat(cfr);
+                        cheatApplied = GameState.applyCheat(cheatCode);
                 }
             }
 
-            if(dfr)
+            if(cheatApplied)
             {
                 NameEntry.showHash = true;
-                GameState.changeMode(5, 1);
+                GameState.changePhase(5, 1);
             }
 
             // Clear
@@ -418,11 +418,11 @@ final public class Rooter extends Canvas implements Runnable
             // Dump Data
             g.setFont(TextRenderer.fontSmall);
             g.setColor(0x00FF00);
-            int yp = 1;
+            int lineY = 1;
             for(int i=0; i<keyBuffer.length; i++)
             {
-                g.drawString(keyBuffer[i], 1, yp, Graphics.LEFT | Graphics.TOP);
-                yp += TextRenderer.fontSmallHeight;
+                g.drawString(keyBuffer[i], 1, lineY, Graphics.LEFT | Graphics.TOP);
+                lineY += TextRenderer.fontSmallHeight;
             }
         }
     }
@@ -483,18 +483,18 @@ final public class Rooter extends Canvas implements Runnable
 /** Returns left icon index. */
     public static final int getLeftIcon()
     {
-        return leftSCIconValue;
+        return leftIconId;
     }
 /** Returns right icon index. */
     public static final int getRightIcon()
     {
-        return rightSCIconValue;
+        return rightIconId;
     }
 /** Sets left and right icon values. */
     public static final void setIcons(int left, int right)
     {
-        leftSCIconValue = left;
-        rightSCIconValue = right;
+        leftIconId = left;
+        rightIconId = right;
         // Icon values are 1-based and 0 means none. A value over 10 throws and is swallowed,
         // leaving that side's image unchanged. If the icons are not loaded yet, only the values
         // are stored, and the images are not refreshed until setIcons runs again.
@@ -504,10 +504,10 @@ final public class Rooter extends Canvas implements Runnable
             if(scIcon==null) return;
 
             // Just gets loaded scIcon
-            if(left != 0) leftScreen = scIcon[left-1];
-            else leftScreen = null;
-            if(right != 0) rightScreen = scIcon[right-1];
-            else rightScreen = null;
+            if(left != 0) leftIconImage = scIcon[left-1];
+            else leftIconImage = null;
+            if(right != 0) rightIconImage = scIcon[right-1];
+            else rightIconImage = null;
         }
         catch(Exception E) {  }
     }
@@ -516,21 +516,21 @@ final public class Rooter extends Canvas implements Runnable
     private void paintIcons(Graphics g)
     {
         // Draw Icons - Left
-        if(leftScreen != null)
-            g.drawImage(leftScreen, 21, 208, 33);
-        else if(leftSCIconValue != 0)
-            TextRenderer.drawText(g, Localizer.getText(leftSCIconValue), 21, 208, 33);
+        if(leftIconImage != null)
+            g.drawImage(leftIconImage, 21, 208, Graphics.BOTTOM | Graphics.HCENTER);
+        else if(leftIconId != 0)
+            TextRenderer.drawText(g, Localizer.getText(leftIconId), 21, 208, Graphics.BOTTOM | Graphics.HCENTER);
 
         // Draw Icons - Right
-        if(rightScreen != null)
-            g.drawImage(rightScreen, 155, 208, 33);
-        else if(rightSCIconValue != 0)
-            TextRenderer.drawText(g, Localizer.getText(rightSCIconValue), 155, 208, 33);
+        if(rightIconImage != null)
+            g.drawImage(rightIconImage, 155, 208, Graphics.BOTTOM | Graphics.HCENTER);
+        else if(rightIconId != 0)
+            TextRenderer.drawText(g, Localizer.getText(rightIconId), 155, 208, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
 
 /** SoundPlayer interface for starting/initializing. */
-    public static final void startGame()
+    public static final void initSound()
     {
         SoundPlayer.setMidlet(app);
     }
@@ -540,14 +540,14 @@ final public class Rooter extends Canvas implements Runnable
         SoundPlayer.playClip(command);
     }
 /** SoundPlayer interface for stopping. */
-    public static final void stopGame()
+    public static final void stopSound()
     {
         SoundPlayer.stopPlayback();
     }
-/** SoundPlayer interface for starting with a given number. */
-    public static final void startLevel(int levelNumber)
+/** SoundPlayer interface for vibrating for a given duration. */
+    public static final void vibrate(int duration)
     {
-        SoundPlayer.vibrate(levelNumber);
+        SoundPlayer.vibrate(duration);
     }
 
 /** Exits and destroys the MIDlet. */
