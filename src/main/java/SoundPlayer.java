@@ -9,12 +9,6 @@ import javax.microedition.midlet.MIDlet;
 public final class SoundPlayer
 {
 
-    static
-    {
-        String[] types   ={"audio/midi","audio/x-wav","audio/mp3"};
-        String[] exts    ={".mid",".wav",".mp3"};
-    }
-
     private static MIDlet midlet    =null;
     private static Sound sound;
 
@@ -59,20 +53,20 @@ public final class SoundPlayer
             2,74,58,64,4,0,-81,32,-126,37,32,-60,-102,97,6,40,-85,72,64,-117,74,-96,-124,9,-63,4,74,65,-124,40,66,-123,-118,-94,-84,32,-124,24,74,77,48,-46,8,48,-45,8,64,-123,13,52,-124,10,-76,-124,16,68,-87,52,-126,12,33,67,76,33,2,20,52,-46,16,33,66,44,81,54,16,66,12,32,-126,12,68,-123,20,70,38,26,66,4,-38,66,4,-32,66,4,-32,66,4,-40,-109,81,65,18,-92,-77,8,49,68,80,66,9,34,-46,16,81,54,-112,-95,10,32,-118,64,0
         };
 
-    public final static void setMidlet(MIDlet midlet1)
+    public final static void setMidlet(MIDlet app)
     {
-        midlet  =midlet1;
+        midlet  =app;
     }
 
     /**
      * Does nothing while vibration is off or before setMidlet. Errors are ignored.
      */
-    public final static void vibrate(int dur)
+    public final static void vibrate(int duration)
     {
         try
           {
             if (vibrationEnabled && midlet!=null)
-                DeviceControl.startVibra(100,dur);
+                DeviceControl.startVibra(100,duration);
           }
         catch (Exception err) {}
     }
@@ -95,25 +89,25 @@ public final class SoundPlayer
     /**
      * Only sound is gated here; vibration has its own flag.
      */
-    public final static void playClip(int ind)
+    public final static void playClip(int clipId)
     {
         
         if (soundEnabled==false)
             return;
-        loadAndPlay(ind);
+        loadAndPlay(clipId);
     }
 
     /**
      * Any playing clip is stopped first so clips never overlap. Ids 1 to 7 select a clip, which
      * plays once.
      */
-    private static void loadAndPlay(int ind)
+    private static void loadAndPlay(int clipId)
     {
         try {stopSound();} catch (Exception err) {}
 
         try
           {
-            switch (ind)
+            switch (clipId)
               {
                 case 1: sound=new Sound(clipWin,1);
                     break;
