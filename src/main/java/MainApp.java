@@ -14,11 +14,11 @@ public class MainApp extends MIDlet {
         if (game == null) {
 
             try {
-                String newmorturl = getAppProperty("MoreGamesUrl");
-                if (newmorturl == null) {
-                    newmorturl = new String();
+                String url = getAppProperty("MoreGamesUrl");
+                if (url == null) {
+                    url = "";
                 }
-                moreGamesUrl = newmorturl;
+                moreGamesUrl = url;
         
         
                 String screenNumber = getAppProperty("MoreGamesScreen");
@@ -65,7 +65,7 @@ public class MainApp extends MIDlet {
         }
 
         this.notifyDestroyed();
-        Display.getDisplay((MIDlet)this).setCurrent(null);
+        Display.getDisplay(this).setCurrent(null);
         GameState.release();
     }
 
