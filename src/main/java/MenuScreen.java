@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen
   implements Screen
@@ -92,7 +91,7 @@ public final class MenuScreen
     }
     catch (Exception e)
     {
-      System.out.println(new StringBuffer().append(" >>> iCurrentTypeIs E:").append(e).toString());
+      System.out.println(new StringBuffer().append(" >>> currentType E:").append(e).toString());
 
       return -1;
     }
@@ -211,7 +210,7 @@ public final class MenuScreen
     }
     catch (Exception e)
     {
-      System.out.println(new StringBuffer().append(" >>> iDTHead ID = ").append(id).append("; E:").append(e).toString());
+      System.out.println(new StringBuffer().append(" >>> getDrawHead ID = ").append(id).append("; E:").append(e).toString());
 
       return 0;
     }
@@ -225,7 +224,7 @@ public final class MenuScreen
     }
     catch (Exception e)
     {
-      System.out.println(new StringBuffer().append(" >>> iDTValue ID = ").append(id).append("; E:").append(e).toString());
+      System.out.println(new StringBuffer().append(" >>> getDrawValue ID = ").append(id).append("; E:").append(e).toString());
 
       return 0;
     }
@@ -247,7 +246,7 @@ public final class MenuScreen
       for (int i = 1; i < getDrawValue(0) + 1; i++)
       {
         // Entries start at column 4, so draw row i reads stateTable[id][i + 3].
-        int iDraw = stateTable[id][(i + 4 - 1)];
+        int iDraw = stateTable[id][i + 3];
 
         if (iDraw == 44)
         {
@@ -288,8 +287,6 @@ public final class MenuScreen
 
       drawTable[0][1] = p;
 
-      drawTable[0][1] = p;
-
       // If the first entry is highlighted, hidden or disabled the cursor starts on the second row;
       // an unselectable second row is not checked.
       if (((drawTable[1][1] & 0xF0) == 128) || ((drawTable[1][1] & 0xF0) == 64) || ((drawTable[1][1] & 0xF0) == 32))
@@ -319,7 +316,7 @@ public final class MenuScreen
     }
     catch (Exception e)
     {
-      System.out.println(new StringBuffer().append(" >>> iCOHead ID = ").append(iIndex).append("; E:").append(e).toString());
+      System.out.println(new StringBuffer().append(" >>> getOptionHead ID = ").append(iIndex).append("; E:").append(e).toString());
 
       return 0;
     }
@@ -333,7 +330,7 @@ public final class MenuScreen
     }
     catch (Exception e)
     {
-      System.out.println(new StringBuffer().append(" >>> iCOValue ID = ").append(iIndex).append("; E:").append(e).toString());
+      System.out.println(new StringBuffer().append(" >>> getOptionValue ID = ").append(iIndex).append("; E:").append(e).toString());
 
       return 0;
     }
@@ -362,43 +359,43 @@ public final class MenuScreen
     {
       // i runs over the draw rows and is not reset per option; the function returns after the
       // first matching option, so it is walked only once.
-      int iD = 0;
+      int iRow = 0;
       int i = 1;
       do
       {
-        if (getOptionHead(iD) == iOptIndex)
+        if (getOptionHead(iRow) == iOptIndex)
         {
           if (iOptValue == -99998)
           {
-            optionTable[iD][1] -= 1;
+            optionTable[iRow][1] -= 1;
 
-            if (optionTable[iD][1] < 1)
+            if (optionTable[iRow][1] < 1)
             {
-              optionTable[iD][1] = (stateTable[iOptIndex].length - 2 - 1);
+              optionTable[iRow][1] = (stateTable[iOptIndex].length - 2 - 1);
             }
           }
           else if (iOptValue == -99999)
           {
-            optionTable[iD][1] += 1;
+            optionTable[iRow][1] += 1;
 
-            if (optionTable[iD][1] + 2 > stateTable[iOptIndex].length - 1)
+            if (optionTable[iRow][1] + 2 > stateTable[iOptIndex].length - 1)
             {
-              optionTable[iD][1] = 1;
+              optionTable[iRow][1] = 1;
             }
 
           }
           else
           {
-            optionTable[iD][1] = iOptValue;
+            optionTable[iRow][1] = iOptValue;
           }
 
           // Visible draw rows for the option are updated straight away, so the menu shows the new
           // value without rebuilding the draw table.
           do
           {
-            if (getDrawHead(i) == getOptionHead(iD))
+            if (getDrawHead(i) == getOptionHead(iRow))
             {
-              drawTable[i][1] = optionTable[iD][1];
+              drawTable[i][1] = optionTable[iRow][1];
             }
             i++;
           }
@@ -407,13 +404,13 @@ public final class MenuScreen
           saveOptions(bDirect);
           return;
         }
-        iD++;
+        iRow++;
       }
-      while (iD < optionTable.length);
+      while (iRow < optionTable.length);
     }
     catch (Exception e)
     {
-      System.out.println(new StringBuffer().append(" >>> setOpion E:").append(e).toString());
+      System.out.println(new StringBuffer().append(" >>> setOption E:").append(e).toString());
     }
   }
 
@@ -443,7 +440,7 @@ public final class MenuScreen
     }
     catch (Exception e)
     {
-      System.out.println(new StringBuffer().append(" >>> SaveCOToRMS E: ").append(e).toString());
+      System.out.println(new StringBuffer().append(" >>> saveOptions E: ").append(e).toString());
     }
   }
 
@@ -571,9 +568,9 @@ public final class MenuScreen
     }
   }
 
-  public MenuScreen(Rooter d)
+  public MenuScreen(Rooter rooter)
   {
-    display = d;
+    display = rooter;
 
     reset();
   }
@@ -696,7 +693,7 @@ public final class MenuScreen
           Thread.yield();
           try { Thread.sleep(25L); } catch (Exception e) {
           }
-          MainApp.version = ((MIDlet) Rooter.app).getAppProperty("MIDlet-Version");
+          MainApp.version = Rooter.app.getAppProperty("MIDlet-Version");
 
           if (MainApp.version == null)
           {
@@ -802,7 +799,7 @@ public final class MenuScreen
       }
     }
     catch (Exception e) {
-      System.out.println(new StringBuffer().append(" Menu initRes E:").append(e).toString());
+      System.out.println(new StringBuffer().append(" Menu loadImages E:").append(e).toString());
     }
   }
 
@@ -853,16 +850,16 @@ public final class MenuScreen
           break;
         case -6:
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
           bSelect = true;
           break;
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
           // on an option row, right works like fire and steps the option forward
           bSelect = stateTable[getDrawHead(cursor + 1)][1] == 3;
           break;
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
           iDraw = getDrawHead(cursor + 1);
           if (stateTable[iDraw][1] == 3)
           {
@@ -873,7 +870,7 @@ public final class MenuScreen
           }
           break;
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
           // Down and up wrap around and skip rows flagged highlighted, hidden or disabled by
           // calling themselves again; a menu with no selectable row would recurse without end.
           cursor += 1;
@@ -889,7 +886,7 @@ public final class MenuScreen
           }
           break;
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
           cursor -= 1;
 
           if (cursor < 0)
@@ -938,15 +935,15 @@ public final class MenuScreen
                 SoundPlayer.setSoundEnabled(true);
                 Rooter.sendCommand(0);
 
-                ((Canvas)display).repaint();
-                ((Canvas)display).serviceRepaints();
+                display.repaint();
+                display.serviceRepaints();
               }
               else
               {
                 SoundPlayer.setSoundEnabled(false);
 
-                ((Canvas)display).repaint();
-                ((Canvas)display).serviceRepaints();
+                display.repaint();
+                display.serviceRepaints();
               }
               break;
             case 10:
@@ -1024,7 +1021,7 @@ public final class MenuScreen
           }
         case -6:
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
           switch (Rooter.getLeftIcon())
           {
           case 4:
@@ -1039,7 +1036,7 @@ public final class MenuScreen
             return -9999;
           }
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
           cursor += 1;
 
           if (cursor > maxScroll)
@@ -1049,7 +1046,7 @@ public final class MenuScreen
 
           return iKey;
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
           cursor -= 1;
 
           if (cursor < 0)
@@ -1518,14 +1515,14 @@ public final class MenuScreen
     {
       if (menuImage != null)
       {
-        g.drawImage(menuImage, 88, 30, 17);
+        g.drawImage(menuImage, 88, 30, Graphics.HCENTER | Graphics.TOP);
       }
 
-      g.drawImage(backgroundImage, 0, 1, 20);
+      g.drawImage(backgroundImage, 0, 1, Graphics.TOP | Graphics.LEFT);
 
       if (backDownImage != null)
       {
-        g.drawImage(backDownImage, 0, 208, 36);
+        g.drawImage(backDownImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
       }
 
     }
@@ -1541,7 +1538,7 @@ public final class MenuScreen
 
       g.setFont(TextRenderer.fontLarge);
       g.setColor(16712445);
-      TextRenderer.drawOutlinedString(g, sHead, 22, 10, 20, 16777215);
+      TextRenderer.drawOutlinedString(g, sHead, 22, 10, Graphics.TOP | Graphics.LEFT, 16777215);
     }
     catch (Exception e)
     {
@@ -1556,33 +1553,33 @@ public final class MenuScreen
 
     try
     {
-      int s = 1;
-      int e = getDrawValue(0) + 1;
-      int count = e - 1;
+      int first = 1;
+      int end = getDrawValue(0) + 1;
+      int count = end - 1;
 
       // scroll the visible window so that the cursor stays near its middle
       if (count > GameConstants.visibleItems)
       {
         // The cursor is kept in the middle of the window, which is clamped to start at row 1 and
         // end at the last entry.
-        s = cursor - GameConstants.visibleItems / 2 + 1;
+        first = cursor - GameConstants.visibleItems / 2 + 1;
 
-        if (s < 1)
+        if (first < 1)
         {
-          s = 1;
+          first = 1;
         }
 
-        if (s + GameConstants.visibleItems > e)
+        if (first + GameConstants.visibleItems > end)
         {
-          s = e - GameConstants.visibleItems;
+          first = end - GameConstants.visibleItems;
         }
 
-        e = s + GameConstants.visibleItems;
+        end = first + GameConstants.visibleItems;
 
-        TextRenderer.drawScrollBar(g, count, s - 1, e - 1, 44, 143, 16712445);
+        TextRenderer.drawScrollBar(g, count, first - 1, end - 1, 44, 143, 16712445);
       }
 
-      for (int i = s; i < e; i++)
+      for (int i = first; i < end; i++)
       {
         int drawVal = getDrawValue(i);
         int mCol = 16777215;
@@ -1603,12 +1600,12 @@ public final class MenuScreen
         }
 
         String mItem;
-        int f;
+        int valueIndex;
         // A nonzero low nibble names the current value, read from the option's row at column 2
         // plus that value and offset by column 2.
-        if ((f = drawVal & 0xF) != 0)
+        if ((valueIndex = drawVal & 0xF) != 0)
         {
-          mItem = Localizer.getText(getDrawHead(i) + 11) + " " + Localizer.getText(stateTable[getDrawHead(i)][(2 + f)] + stateTable[getDrawHead(i)][2]);
+          mItem = Localizer.getText(getDrawHead(i) + 11) + " " + Localizer.getText(stateTable[getDrawHead(i)][(2 + valueIndex)] + stateTable[getDrawHead(i)][2]);
         }
         else
         {
@@ -1637,12 +1634,12 @@ public final class MenuScreen
             }
           }
 
-          g.drawImage(activeImage, 11 + blinkOffset, y + TextRenderer.fontSmallHeight / 2, 6);
+          g.drawImage(activeImage, 11 + blinkOffset, y + TextRenderer.fontSmallHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         }
 
         g.setColor(0);
 
-        TextRenderer.drawOutlinedString(g, mItem, 34, y, 20, mCol);
+        TextRenderer.drawOutlinedString(g, mItem, 34, y, Graphics.TOP | Graphics.LEFT, mCol);
 
         y += GameConstants.itemHeight;
       }
