@@ -105,17 +105,15 @@ public final class HiScoreTable {
         return scores.length;
     }
     
-    public final void drawTable(Graphics g, int screenIndex) {
+    public final void drawTable(Graphics g, int topRow) {
         try {
             int lastIndex = scores.length - 1;
-            if (screenIndex < 0 || screenIndex > lastIndex) {
+            if (topRow < 0 || topRow > lastIndex) {
                 return;
             }
             int y = 32;
-            int i = screenIndex;
+            int i = topRow;
             g.getFont().getHeight();
-            int vRowOff = 0;
-            int vRowGap = 0;
             g.setColor(16777215);
             g.setFont(TextRenderer.fontMedium);
             int rowH = TextRenderer.fontMediumHeight;
@@ -123,23 +121,23 @@ public final class HiScoreTable {
             // before y 114, and setting y to 999 ends the loop after the last row.
             do {
                 g.setColor(0);
-                g.drawString(names[i], 3, y + 1, 4 | 16);
-                g.drawString("" + scores[i], 116, y + 1, 8 | 16);
+                g.drawString(names[i], 3, y + 1, Graphics.LEFT | Graphics.TOP);
+                g.drawString("" + scores[i], 116, y + 1, Graphics.RIGHT | Graphics.TOP);
                 if (highlightIndex == i) {
                     g.setColor(16712445);
                 } else {
                     g.setColor(16777215);
                 }
-                g.drawString(names[i], 2, y, 4 | 16);
-                g.drawString("" + scores[i], 115, y, 8 | 16);
+                g.drawString(names[i], 2, y, Graphics.LEFT | Graphics.TOP);
+                g.drawString("" + scores[i], 115, y, Graphics.RIGHT | Graphics.TOP);
                 y += rowH;
                 if (++i > lastIndex) {
                     y = 999;
                 }
             } while (y + rowH < 114);
             // The scroll bar is shown only when some rows are off screen.
-            if (screenIndex > 0 || i <= lastIndex) {
-                TextRenderer.drawScrollBar(g, scores.length, screenIndex, i, 32, 81, 16712445);
+            if (topRow > 0 || i <= lastIndex) {
+                TextRenderer.drawScrollBar(g, scores.length, topRow, i, 32, 81, 16712445);
             }
         } catch (Exception ex) {
             System.out.println(" >>> DrawHiScore E:" + ex);
@@ -173,7 +171,6 @@ public final class HiScoreTable {
     public final void load() {
         try {
             int off = RecordStorage.headerSize + slot * recordSize;
-            byte[] rms = null;
             try {
                 for (int i = 0; i < scores.length; i++) {
                     // Scores come back in the range 0 to 65535.

@@ -26,7 +26,7 @@ public final class TextRenderer {
             w = (w + 1) / 2 * 2;
             // Left cap: the first 14 columns of the image.
             g.setClip( x - 14, y, 14, 23 );
-            g.drawImage( titleBackground, x - 14, y, 20 );
+            g.drawImage( titleBackground, x - 14, y, Graphics.TOP | Graphics.LEFT );
             int xx = x - 24;
             int i = 0;
             // Each pass shows image columns 14 to 37 as a 24-pixel middle tile; w = 100 gives 105
@@ -34,12 +34,12 @@ public final class TextRenderer {
             for (; i < (w + 5) / 24 - 1; ++i ) {
                 xx += 24;
                 g.setClip( xx, y, 24, 23 );
-                g.drawImage( titleBackground, xx - 14, y, 20 );
+                g.drawImage( titleBackground, xx - 14, y, Graphics.TOP | Graphics.LEFT );
             }
             // Right end: the image is placed so its column 50 falls on x + w, clipped from just
             // after the last middle tile.
             g.setClip( xx + 24, y, 50, 23 );
-            g.drawImage( titleBackground, x + w - 14 - 24 - 12, y, 20 );
+            g.drawImage( titleBackground, x + w - 14 - 24 - 12, y, Graphics.TOP | Graphics.LEFT );
             // Restores the full 176 x 208 clip that the other drawing here assumes.
             g.setClip( 0, 0, 176, 208 );
 
@@ -52,7 +52,6 @@ public final class TextRenderer {
      * the caller sets the outline colour first.
      */
     public static final void drawOutlinedString( Graphics g, String msg, int x, int y, int anchor, int color ) {
-        y += 0;
         g.drawString( msg, x - 1, y, anchor );
         g.drawString( msg, x + 1, y, anchor );
         g.drawString( msg, x, y - 1, anchor );
@@ -77,8 +76,8 @@ public final class TextRenderer {
            
             maxWidth -= 8;
             
-            char escapeChar = '|';
-            char plusChar = '/';
+            char breakChar = '|';
+            char slashChar = '/';
             
             // Initial capacity is the estimated line count; short text gives 0, which Vector
             // accepts.
@@ -91,7 +90,7 @@ public final class TextRenderer {
             while ( i < length ) {
                
                 // Fill maximum words
-                while ( i < length && text.charAt(i) != escapeChar && 
+                while ( i < length && text.charAt(i) != breakChar && 
                         ( w += font.charWidth( text.charAt( i ) ) ) < maxWidth ) {
                     ++i;
                 }
@@ -103,7 +102,7 @@ public final class TextRenderer {
                 // Try to fix the end of the line
                 if ( i < length ) {
                     
-                    if ( text.charAt(i) != escapeChar ) {
+                    if ( text.charAt(i) != breakChar ) {
                         // Step back to a wrap space that is not followed by punctuation
                         while ( ( i >= line ) && ( !isWrapSpace( text.charAt(i) ) || 
                                 i + 1 < length && isBreakPunct( text.charAt(i+1) ) ) ) {
@@ -114,7 +113,7 @@ public final class TextRenderer {
                     // A break at '/' keeps the slash on this line; a break at a space ends the
                     // line before it and the next line starts after it.
                     if ( i >= line ) {
-                        if ( text.charAt(i) != plusChar ) {
+                        if ( text.charAt(i) != slashChar ) {
                             endTrimmed = i + 1;
                         } else {
                             i++;
@@ -232,7 +231,7 @@ public final class TextRenderer {
                 return;
             }
 
-            int yy = 0 + y;
+            int yy = y;
             int i = topLine;
             int lineStep = g.getFont().getHeight(); 
             int xx = x + ( anchor == Graphics.LEFT ? 0 : ( w - 4 ) / 2 );
@@ -284,7 +283,7 @@ public final class TextRenderer {
                 return;
             }
 
-            int yy = 0 + y;
+            int yy = y;
             int i = topLine;
             int lineStep = g.getFont().getHeight(); 
             int xx = x + ( anchor == Graphics.LEFT ? 0 : ( w - 4 ) / 2 );
@@ -293,8 +292,6 @@ public final class TextRenderer {
                 xx += 2;
             }
 
-            Image bonusImg = null;
-            
             while ( true ) {
 
                 String val = text[ i ];
@@ -316,8 +313,8 @@ public final class TextRenderer {
                             GameState.images[ bonusNum ].getHeight(), lineStep + 2
                         );
                         
-                        // Anchor 6 is VCENTER | LEFT, centring the icon on the line.
-                        g.drawImage( GameState.images[bonusNum], xx + 1, yy + lineStep / 2, 6 );
+                        // Centres the icon on the line.
+                        g.drawImage( GameState.images[bonusNum], xx + 1, yy + lineStep / 2, Graphics.VCENTER | Graphics.LEFT );
                         g.setClip( 0, 0, 176, 208 );
                         
                     }
@@ -352,11 +349,11 @@ public final class TextRenderer {
     }
     
     /**
-     * maxLine is the total line count; both callers return early for an empty array, so it is
+     * lineCount is the total line count; both callers return early for an empty array, so it is
      * never zero here.
      */
     public static final void drawScrollBar( 
-        Graphics g, int maxLine, int topLine, int bottomLine, 
+        Graphics g, int lineCount, int topLine, int bottomLine, 
         int startY, int height, int color 
     ) {
         
@@ -381,7 +378,7 @@ public final class TextRenderer {
         );
 
         // bottom one
-        if ( bottomLine < maxLine ) {
+        if ( bottomLine < lineCount ) {
             g.setColor( 
                 color
             );
@@ -418,16 +415,16 @@ public final class TextRenderer {
             176 - w - 1 - 4 + w - 1, startY, w, height 
         );
 
-        int mvStartY = startY;
+        int thumbY = startY;
         // Thumb height scales with the visible share: a 100-pixel bar (88-pixel track) showing 7
         // of 30 lines gives 88 * 7 / 30 + 1 = 21.
-        int mvHeight = height * ( bottomLine - topLine ) / maxLine + 1;
+        int thumbHeight = height * ( bottomLine - topLine ) / lineCount + 1;
 
         // Showing the last line pins the thumb to the track bottom so rounding leaves no gap.
-        if ( bottomLine == maxLine ) {
-            mvStartY = startY + height - mvHeight + 1;
+        if ( bottomLine == lineCount ) {
+            thumbY = startY + height - thumbHeight + 1;
         } else { 
-            mvStartY = startY + height * topLine / maxLine;
+            thumbY = startY + height * topLine / lineCount;
         }
         
         g.setColor( 
@@ -435,7 +432,7 @@ public final class TextRenderer {
         );
         
         g.fillRect( 
-            176 - w - 1 - 4 + w - 1, mvStartY, w + 1, mvHeight 
+            176 - w - 1 - 4 + w - 1, thumbY, w + 1, thumbHeight 
         );
     }
     
@@ -492,7 +489,7 @@ public final class TextRenderer {
             for ( int i = numPtr - 1; i > offset - 1; --i )
             {
                 g.setClip( xx, yy, 5, 8 );
-                g.drawImage( numberImage, xx - ( 5 * digits[ i ] ), yy, 20 );
+                g.drawImage( numberImage, xx - ( 5 * digits[ i ] ), yy, Graphics.TOP | Graphics.LEFT );
                 xx += 5;
             }
         }
@@ -501,7 +498,7 @@ public final class TextRenderer {
         }
     }
     
-    public static final void drawGlyphRtl( Graphics g, int num, int totalDigits, int x, int y ) {
+    public static final void drawPaddedNumber( Graphics g, int num, int totalDigits, int x, int y ) {
         
         try {
             int i = 0;
@@ -522,7 +519,7 @@ public final class TextRenderer {
             
             for ( i = totalDigits - 1; i > -1; --i ) {
                 g.setClip( x, y, 5, 8 );
-                g.drawImage( numberImage, x - ( 5 * digits[ i ] ), y, 20 );
+                g.drawImage( numberImage, x - ( 5 * digits[ i ] ), y, Graphics.TOP | Graphics.LEFT );
                 x += 5;
             }
         } catch ( Exception ex ) {
@@ -573,13 +570,13 @@ public final class TextRenderer {
         "sc.png",
     };
     
-    public static final String[] intImageNames = { 
+    public static final String[] punctImageNames = { 
         "scint.png",
     };
     
     private static Image[] fontImages = new Image[ imageNames.length ];
        
-    private static Image[] punctImages = new Image[ intImageNames.length ];
+    private static Image[] punctImages = new Image[ punctImageNames.length ];
 
     private static final int[][] glyphOffsetTable = { glyphOffsets };
     
@@ -608,7 +605,7 @@ public final class TextRenderer {
                     } catch ( Exception ex ) {                    
                     }
                     
-                    punctImages[ i ] = Image.createImage( "/Res/" + intImageNames[ i ] ); 
+                    punctImages[ i ] = Image.createImage( "/Res/" + punctImageNames[ i ] ); 
                     Thread.yield();
                     
                     try {
@@ -630,7 +627,7 @@ public final class TextRenderer {
                 }
                 
                 if ( punctImages[fontIndex] == null ) {
-                    punctImages[ fontIndex ] = Image.createImage( "/Res/" + intImageNames[ fontIndex ] );
+                    punctImages[ fontIndex ] = Image.createImage( "/Res/" + punctImageNames[ fontIndex ] );
                 }
                 
                 setFontIndex( fontIndex );
@@ -672,70 +669,70 @@ public final class TextRenderer {
         }
         
         switch ( ch ) {
-            case (int)(' '): 
+            case ' ': 
                 return 28;                      // ' '
-            case (int)('.'): 
+            case '.': 
                 return 27;                      // '.'
-            case (int)193:  // Á
-            case (int)225:  // á
+            case 193:  // Á
+            case 225:  // á
                 accentFlag = 1;
                 return 1;                       // A
-            case (int)228:  // ä
-            case (int)256:
-            case (int)257:
+            case 228:  // ä
+            case 256:
+            case 257:
                 accentFlag = 5;
                 return 1;                       // A
-            case (int)269:
-            case (int)268:  // Č, č
+            case 269:
+            case 268:  // Č, č
                 accentFlag = 2;
                 return 3;                       // C
-            case (int)270:
-            case (int)271:  // ď
+            case 270:
+            case 271:  // ď
                 accentFlag = 3;
                 return 4;                       // D
-            case (int)233:  // é
+            case 233:  // é
                 accentFlag = 1;
                 return 5;                       // E
-            case (int)283:  // ě
+            case 283:  // ě
                 accentFlag = 2;
                 return 5;                       // E
-            case (int)237:  // í
+            case 237:  // í
                 accentFlag = 1;
                 return 9;                       // I
-            case (int)314:  // ĺ
+            case 314:  // ĺ
                 accentFlag = 3;
                 return 12;                      // L
-            case (int)328:  // ň
+            case 328:  // ň
                 accentFlag = 2;
                 return 14;                      // N
-            case (int)243:  // ó
+            case 243:  // ó
                 accentFlag = 1;
                 return 15;                      // O
-            case (int)246: 
+            case 246: 
                 accentFlag = 5;
                 return 15;                      // O
-            case (int)345:  // ř
+            case 345:  // ř
                 accentFlag = 2;
                 return 18;                      // R
-            case (int)349:  // ŝ
+            case 349:  // ŝ
                 accentFlag = 2;
                 return 19;                      // S    
-            case (int)357:  // ť
+            case 357:  // ť
                 accentFlag = 3;
                 return 20;                      // T
-            case (int)367:  // ů
+            case 367:  // ů
                 accentFlag = 4;
                 return 21;                      // U
-            case (int)250:  // ú
+            case 250:  // ú
                 accentFlag = 1;
                 return 21;                      // U
-            case (int)252: 
+            case 252: 
                 accentFlag = 5;
                 return 21;                      // U
-            case (int)253:  // ý
+            case 253:  // ý
                 accentFlag = 1;
                 return 25;                      // Y
-            case (int)382:  // ž
+            case 382:  // ž
                 accentFlag = 2;
                 return 26;                      // Z
         }
@@ -759,20 +756,20 @@ public final class TextRenderer {
                 case Graphics.HCENTER | Graphics.VCENTER:
                     y += ( lineHeights[fontIndex] / 2 );
                     
-                    // Follow trough                    
+                    // Falls through
                 case Graphics.HCENTER | Graphics.BOTTOM:
                     y -= lineHeights[fontIndex];
                     
-                    // Follow trough                    
+                    // Falls through
                 case Graphics.HCENTER | Graphics.TOP:                
                     // Each glyph advances by its width minus 1; "AB" gives 5 + 5 = 10, so the text
                     // starts 5 pixels left of x.
-                    int dx = 0;
+                    int textWidth = 0;
                     for ( int i = 0; i < msg.length(); ++i ) {
-                        int cd = charToGlyph( msg.charAt( i ) );
-                        if ( cd > 0 ) {
-                            dx += glyphOffsetTable[ fontIndex ][cd] - glyphOffsetTable[ fontIndex ][cd - 1] - 1;
-                            x = startX - dx / 2;
+                        int gl = charToGlyph( msg.charAt( i ) );
+                        if ( gl > 0 ) {
+                            textWidth += glyphOffsetTable[ fontIndex ][gl] - glyphOffsetTable[ fontIndex ][gl - 1] - 1;
+                            x = startX - textWidth / 2;
                         }
                     }
                     
@@ -833,21 +830,21 @@ public final class TextRenderer {
     private static int drawRtlGlyph( Graphics g, int ch, int x, int y ) {
         
         int width = 0;
-        int lineWidth = 0;
+        int extraWidth = 0;
         int gl = charToGlyph( ch );
         if ( gl > 0 ) {
             width = glyphOffsetTable[ fontIndex ][gl] - glyphOffsetTable[ fontIndex ][gl - 1];
             // A caron drawn beside the glyph needs half its width of extra room; with the current
             // table (11 - 9) / 2 = 1.
             if ( accentFlag == 3 ) {
-                lineWidth = ( punctOffsetTable[ fontIndex ][3] - punctOffsetTable[ fontIndex ][2] ) / 2;
+                extraWidth = ( punctOffsetTable[ fontIndex ][3] - punctOffsetTable[ fontIndex ][2] ) / 2;
             }
             // x is the right edge; the glyph is placed so its left edge becomes the next right
             // edge.
-            x -= width + lineWidth - 1;
+            x -= width + extraWidth - 1;
             g.setClip( x, y, width, lineHeights[fontIndex] );
-            // 0x14 is TOP | LEFT; the strip is shifted so only this glyph shows through the clip.
-            g.drawImage( fontImages[fontIndex], x - glyphOffsetTable[ fontIndex ][gl - 1], y, 0x14 );
+            // The strip is shifted so only this glyph shows through the clip.
+            g.drawImage( fontImages[fontIndex], x - glyphOffsetTable[ fontIndex ][gl - 1], y, Graphics.TOP | Graphics.LEFT );
             
             if ( accentFlag > 0 ) {
                 // Only the caron adds width, half the mark's width.
@@ -864,7 +861,7 @@ public final class TextRenderer {
         if ( gl > 0 ) {
             width = glyphOffsetTable[ fontIndex ][gl] - glyphOffsetTable[ fontIndex ][gl - 1];
             g.setClip( x, y, width, lineHeights[fontIndex] );
-            g.drawImage( fontImages[fontIndex], x - glyphOffsetTable[ fontIndex ][gl - 1], y, 0x14 );
+            g.drawImage( fontImages[fontIndex], x - glyphOffsetTable[ fontIndex ][gl - 1], y, Graphics.TOP | Graphics.LEFT );
             
             if ( accentFlag > 0 ) {
                 width += drawPunct( g, accentFlag, x, width, y );
@@ -876,7 +873,7 @@ public final class TextRenderer {
     private static int drawPunct( Graphics g, int accentFlag, int x, int width, int y ) {
        
         try {
-            int lineWidth = 0;
+            int extraWidth = 0;
             // Mark k spans punctOffsets[k - 1] to punctOffsets[k]; mark 2 is 9 - 4 = 5 pixels
             // wide.
             int punctWidth = punctOffsetTable[ fontIndex ][ accentFlag ] - punctOffsetTable[ fontIndex ][ accentFlag - 1 ];
@@ -890,16 +887,16 @@ public final class TextRenderer {
                     break;
                 case 3: // Caron, apostrophe form beside the glyph
                     x += width - punctWidth / 2; 
-                    lineWidth += punctWidth / 2;
+                    extraWidth += punctWidth / 2;
                     break;
                 default:
                     return 0; // Unknown
             }                        
             g.setClip( x, y, punctWidth, lineHeights[fontIndex] );
-            g.drawImage( punctImages[fontIndex], x - punctOffsetTable[ fontIndex ][ accentFlag - 1 ], y, 0x14 );
-            return lineWidth;
+            g.drawImage( punctImages[fontIndex], x - punctOffsetTable[ fontIndex ][ accentFlag - 1 ], y, Graphics.TOP | Graphics.LEFT );
+            return extraWidth;
         } catch ( Exception ex ) {
-            System.out.println( " >>> drawInterpunkt E:" + ex );
+            System.out.println( " >>> drawPunct E:" + ex );
         }
         return 0;
     }
