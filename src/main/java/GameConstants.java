@@ -10,10 +10,4 @@ public final class GameConstants
      */
     public static final int visibleItems =87/itemHeight;
 
-    static
-    {
-        String sfx[]     = {"win","click","puk","out","pos","neg","loose","win", "onoff"};
-        int sft[]     = {0,0,0,0,0,0,0,0,-1};
-    }
-
 }

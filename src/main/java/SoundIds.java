@@ -25,10 +25,10 @@ public final class SoundIds {
         0,
     };
     
-    public static final int soundBase = 2 + TextRenderer.fontMediumHeight;
+    public static final int mediumRowHeight = 2 + TextRenderer.fontMediumHeight;
     /**
-     * Integer division: with a 14-pixel medium font, soundBase is 16 and this is 119 / 16 = 7.
+     * Integer division: with a 14-pixel medium font, mediumRowHeight is 16 and this is 119 / 16 = 7.
      */
-    public static final int crashGuard = 119 / soundBase;
+    public static final int mediumVisibleRows = 119 / mediumRowHeight;
 
 }
