@@ -151,8 +151,8 @@ public final class SplashScreen implements Screen {
                 
             case 4:
                 setPalette(3);
-                splashTop = (Image) null;
-                splashBottom = (Image) null;
+                splashTop = null;
+                splashBottom = null;
                 imageY = 69;
                 // The caption is read from Localizer.loadingTexts at index Localizer.language.
                 caption = Localizer.loadingTexts[Localizer.language];
@@ -164,9 +164,9 @@ public final class SplashScreen implements Screen {
      * This only records the target. The switch also needs markReady, and then either the stage
      * delay in update or a key in stages 2 to 4.
      */
-    public static final void setNextScreen(int screenIndex, int deviation) {
+    public static final void setNextScreen(int screenIndex, int param) {
         nextScreen = screenIndex;
-        nextParam = deviation;
+        nextParam = param;
     }
     
     public static final void markReady() {
@@ -242,8 +242,8 @@ public final class SplashScreen implements Screen {
      * the switch fire once; a new setNextScreen is needed before another switch.
      */
     public final void switchScreen() {
-        splashTop = (Image) null;
-        splashBottom = (Image) null;
+        splashTop = null;
+        splashBottom = null;
         System.gc();
         Rooter.requestState(nextScreen, nextParam);
         nextScreen = -1;
@@ -295,9 +295,9 @@ public final class SplashScreen implements Screen {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
                 try {
-                    // Anchor 3 centres the image on (64, 32 + imageOffset). Stages 2 and 3 lift it
-                    // by 3 pixels.
-                    g.drawImage(splashTop, 64, 32 + imageOffset, 3);
+                    // Centres the image on (64, 32 + imageOffset). Stages 2 and 3 lift it by 3
+                    // pixels.
+                    g.drawImage(splashTop, 64, 32 + imageOffset, Graphics.HCENTER | Graphics.VCENTER);
                     imageDirty = false;
                 } catch (Exception ex) {
                     imageDirty = true;
@@ -308,7 +308,7 @@ public final class SplashScreen implements Screen {
     }
     
     /**
-     * Drawn once per dirty flag, centred at the top (anchor 17). The level number is shown
+     * Drawn once per dirty flag, centred at the top. The level number is shown
      * 1-based, so GameState.level 0 shows "1".
      */
     public final void paintText(Graphics g) {
@@ -316,7 +316,7 @@ public final class SplashScreen implements Screen {
             if (textDirty) {
                 g.setFont(TextRenderer.fontMedium);
                 g.setColor(currentPalette[1]);
-                g.drawString(Localizer.getText(116) + " " + ((GameState.level + 1)), 64, 51, 17);
+                g.drawString(Localizer.getText(116) + " " + ((GameState.level + 1)), 64, 51, Graphics.HCENTER | Graphics.TOP);
                 textDirty = false;
             }
         }
@@ -328,9 +328,9 @@ public final class SplashScreen implements Screen {
         g.setClip(0, 0, 128, 128);
         try {
             if (MenuScreen.menuImage != null)
-                g.drawImage(MenuScreen.menuImage, 64, 16, 17);
-            g.drawImage(MenuScreen.backgroundImage, 0, 0, 20);
-            g.drawImage(MenuScreen.backDownImage, 0, 128, 36);
+                g.drawImage(MenuScreen.menuImage, 64, 16, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(MenuScreen.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(MenuScreen.backDownImage, 0, 128, Graphics.BOTTOM | Graphics.LEFT);
         }
         catch (Exception ex) {
         }
@@ -338,7 +338,7 @@ public final class SplashScreen implements Screen {
             TextRenderer.drawTitleBar(g, 14, 0, ((TextRenderer.fontMedium.stringWidth(caption)) + 10), 20);
             g.setFont(TextRenderer.fontMedium);
             g.setColor(16712445);
-            TextRenderer.drawOutlinedString(g, caption, 14, 8, 20, 16777215);
+            TextRenderer.drawOutlinedString(g, caption, 14, 8, Graphics.TOP | Graphics.LEFT, 16777215);
         }
         catch (Exception ex) {
         }
@@ -346,7 +346,7 @@ public final class SplashScreen implements Screen {
     
     /**
      * Each call advances the head by 15 degrees and wraps at 360. Lines are drawn every 2 degrees
-     * going backwards from the head, from radius width out to radius ringRadius, around (64,
+     * going backwards from the head, from radius innerRadius out to radius ringRadius, around (64,
      * imageY).
      */
     public final void paintRing(Graphics g) {
@@ -376,16 +376,16 @@ public final class SplashScreen implements Screen {
                         firstSpin = false;
                 }
                 int normAngle = angle;
-                int width = 4;
+                int innerRadius = 4;
                 if (normAngle < 0) {
                     normAngle += 360;
                 }
-                // Inside hiddenAngles, width becomes ringRadius-3. With radius 30 that leaves a
-                // 3-pixel stub at the rim instead of a line from radius 4.
+                // Inside hiddenAngles, innerRadius becomes ringRadius-3. With radius 30 that
+                // leaves a 3-pixel stub at the rim instead of a line from radius 4.
                 if (splashBottom == null) {
                     for (int j = 0; j < hiddenAngles.length / 2; j++) {
                         if (hiddenAngles[j * 2] <= normAngle && normAngle <= hiddenAngles[j * 2 + 1]) {
-                            width = ringRadius - 3;
+                            innerRadius = ringRadius - 3;
                         }
                     }
 
@@ -402,8 +402,8 @@ public final class SplashScreen implements Screen {
                 try {
                     // For beta 30 and radius 30: x = 5000*30/10000 = 15, and y = 8660*30/10000 =
                     // 25 after truncation.
-                    lineTx2 = sineTable[beta] * width / 10000;
-                    lineTy2 = sineTable[90 - beta] * width / 10000;
+                    lineTx2 = sineTable[beta] * innerRadius / 10000;
+                    lineTy2 = sineTable[90 - beta] * innerRadius / 10000;
                     lineTx1 = sineTable[beta] * ringRadius / 10000;
                     lineTy1 = sineTable[90 - beta] * ringRadius / 10000;
                 }
@@ -471,7 +471,7 @@ public final class SplashScreen implements Screen {
             }
             // Drawn after the lines so the centre image covers their inner ends.
             if (splashBottom != null) {
-                g.drawImage(splashBottom, 64, imageY, 3);
+                g.drawImage(splashBottom, 64, imageY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         catch (Exception ex) {
