@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -16,7 +17,7 @@ public final class NameEntry implements Screen {
     /**
      * The index into the current key's letter cycle, or -1 when no letter is pending.
      */
-    private static int lastKey = 0;
+    private static int letterIndex = 0;
     private static int prevKey = 0;
     private static int repeatCount = 0;
     public static boolean showHash = false;
@@ -62,18 +63,18 @@ public final class NameEntry implements Screen {
                 // If the cell is already blank and no letter is pending, the cursor first steps
                 // back, stopping at 0, so repeated presses erase backwards.
                 if (chars[cursor] == ' ') {
-                    if (lastKey == -1) {
+                    if (letterIndex == -1) {
                         cursor--;
                         if (cursor < 0) {
                             cursor = 0;
                         }
                     }
                     chars[cursor] = ' ';
-                    lastKey = -1;
+                    letterIndex = -1;
                     repeatCount = 0;
                 }
                 chars[cursor] = ' ';
-                lastKey = -1;
+                letterIndex = -1;
                 repeatCount = 0;
                 return -9999;
                 
@@ -86,7 +87,7 @@ public final class NameEntry implements Screen {
                 if (cursor > chars.length - 1) {
                     cursor = 0;
                 }
-                lastKey = -1;
+                letterIndex = -1;
                 repeatCount = 0;
                 return keyCode;
             case -3:
@@ -94,27 +95,27 @@ public final class NameEntry implements Screen {
                 if (cursor < 0) {
                     cursor = chars.length - 1;
                 }
-                lastKey = -1;
+                letterIndex = -1;
                 repeatCount = 0;
                 return keyCode;
             default:
                 // Pressing a different digit while a letter is pending commits it and moves right.
                 // The cursor stops at the last cell rather than wrapping.
-                if (prevKey != keyCode && lastKey > -1) {
+                if (prevKey != keyCode && letterIndex > -1) {
                     cursor++;
                     if (cursor > chars.length - 1) {
                         cursor = chars.length - 1;
                     }
-                    lastKey = -1;
+                    letterIndex = -1;
                     repeatCount = 0;
                 }
                 prevKey = keyCode;
-                if (keyCode > 47 && keyCode < 58) {
-                    lastKey++;
-                    if (lastKey > keyLetters[keyCode - 48].length - 1) {
-                        lastKey = 0;
+                if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                    letterIndex++;
+                    if (letterIndex > keyLetters[keyCode - Canvas.KEY_NUM0].length - 1) {
+                        letterIndex = 0;
                     }
-                    chars[cursor] = keyLetters[keyCode - 48][lastKey];
+                    chars[cursor] = keyLetters[keyCode - Canvas.KEY_NUM0][letterIndex];
                     repeatCount = 0;
                 }
                 return -9999;
@@ -134,20 +135,20 @@ public final class NameEntry implements Screen {
                 }
                 cursor = 0;
                 blinkCounter = 0;
-                lastKey = -1;
+                letterIndex = -1;
                 repeatCount = 0;
                 Rooter.setIcons(1, 9);
                 setState(1);
                 break;
             case 1:
-                if (lastKey > -1) {
+                if (letterIndex > -1) {
                     repeatCount++;
                     if (repeatCount > 10) {
                         cursor++;
                         if (cursor > chars.length - 1) {
                             cursor = chars.length - 1;
                         }
-                        lastKey = -1;
+                        letterIndex = -1;
                         repeatCount = 0;
                     }
                 }
@@ -176,10 +177,10 @@ public final class NameEntry implements Screen {
         g.setClip(0, 0, 128, 128);
         try {
             if (MenuScreen.menuImage != null)
-                g.drawImage(MenuScreen.menuImage, 64, 16, 17);
-            g.drawImage(MenuScreen.backgroundImage, 0, 0, 20);
+                g.drawImage(MenuScreen.menuImage, 64, 16, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(MenuScreen.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if(MenuScreen.backDownImage != null)
-                g.drawImage(MenuScreen.backDownImage, 0, 128, 36);
+                g.drawImage(MenuScreen.backDownImage, 0, 128, Graphics.BOTTOM | Graphics.LEFT);
         }
         catch (Exception ex) { }
         try {
@@ -188,7 +189,7 @@ public final class NameEntry implements Screen {
             TextRenderer.drawTitleBar(g, 14, 0, ((TextRenderer.fontMedium.stringWidth(title)) + 10), 20);
             g.setFont(TextRenderer.fontMedium);
             g.setColor(16712445);
-            TextRenderer.drawOutlinedString(g, title, 8, 8, 20, 16777215);
+            TextRenderer.drawOutlinedString(g, title, 8, 8, Graphics.TOP | Graphics.LEFT, 16777215);
         }
         catch (Exception ex) { }
         
@@ -202,17 +203,17 @@ public final class NameEntry implements Screen {
                 // paints and hidden for 4, a cycle of 7.
                 if (blinkCounter++ < 3) {
                     g.setColor(16712445);
-                    TextRenderer.drawOutlinedString(g, "" + chars[i], startX + i * charWidth, 64, 17, 16777215);
+                    TextRenderer.drawOutlinedString(g, "" + chars[i], startX + i * charWidth, 64, Graphics.HCENTER | Graphics.TOP, 16777215);
                     g.setColor(16712445);
-                    TextRenderer.drawOutlinedString(g, "_", startX + i * charWidth, 74, 17, 16777215);
+                    TextRenderer.drawOutlinedString(g, "_", startX + i * charWidth, 74, Graphics.HCENTER | Graphics.TOP, 16777215);
                 } else if (blinkCounter > 6) {
                     blinkCounter = 0;
                 }
             } else {
                 g.setColor(16712445);
-                TextRenderer.drawOutlinedString(g, "" + chars[i], startX + i * charWidth, 64, 17, 16777215);
+                TextRenderer.drawOutlinedString(g, "" + chars[i], startX + i * charWidth, 64, Graphics.HCENTER | Graphics.TOP, 16777215);
                 g.setColor(16712445);
-                TextRenderer.drawOutlinedString(g, "_", startX + i * charWidth, 74, 17, 16777215);
+                TextRenderer.drawOutlinedString(g, "_", startX + i * charWidth, 74, Graphics.HCENTER | Graphics.TOP, 16777215);
             }
         }
     }
