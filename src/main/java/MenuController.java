@@ -1,6 +1,6 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuController implements Screen {
 
@@ -106,7 +106,7 @@ public final class MenuController implements Screen {
     public static Image backdownImage = null;
     public static Image menuImage = null;
     public static Image activeImage = null;
-    private static boolean busy = false;
+    private static boolean saveFound = false;
     private static int pendingCommand = -1;
     public static long stateStartTime = 0L;
     public static int targetState;
@@ -495,14 +495,14 @@ public final class MenuController implements Screen {
                         Thread.sleep(100L);
                     } catch (Exception e) {
                     }
-                    // busy holds whether a save exists, and later loads read it.
-                    setBusy(RecordStorage.loadAll());
+                    // saveFound holds whether a save exists, and later loads read it.
+                    setSaveFound(RecordStorage.loadAll());
                     Thread.yield();
                     try {
                         Thread.sleep(25L);
                     } catch (Exception e) {
                     }
-                    loadSettings(isBusy());
+                    loadSettings(isSaveFound());
                     Localization.loadLanguage(CounterHolder.count);
                     SplashScreen.markReady();
                 }
@@ -541,13 +541,13 @@ public final class MenuController implements Screen {
                         Thread.sleep(25L);
                     } catch (Exception e) {
                     }
-                    GameState.init(isBusy());
+                    GameState.init(isSaveFound());
                     Thread.yield();
                     try {
                         Thread.sleep(25L);
                     } catch (Exception e) {
                     }
-                    loadSlots(isBusy());
+                    loadSlots(isSaveFound());
 
                     Thread.yield();
                     try {
@@ -571,7 +571,7 @@ public final class MenuController implements Screen {
                         Thread.sleep(25L);
                     } catch (Exception e) {
                     }
-                    MainApp.version = ((MIDlet) Rooter.app).getAppProperty("MIDlet-Version");
+                    MainApp.version = Rooter.app.getAppProperty("MIDlet-Version");
                     // The fallback text is what enterState appends on the about page.
                     if (MainApp.version == null) {
                         MainApp.version = "Alpha";
@@ -594,7 +594,7 @@ public final class MenuController implements Screen {
                         }
                     } while (System.currentTimeMillis() - currentTime < 0xbb8L);
                     // With no save, the first-run state 48 opens; otherwise the main menu opens.
-                    if (!isBusy()) {
+                    if (!isSaveFound()) {
                         SplashScreen.setNextScreen(1, 48);
                     } else {
                         SplashScreen.setNextScreen(1, 0);
@@ -710,11 +710,11 @@ public final class MenuController implements Screen {
                             break;
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             activate = true;
                             break;
                         case -4:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             // only settings react; activating one steps it forward
                             id = getMenuId(selected + 1);
                             // For example, with visibleItems 4, 7 items and selected 5: the marker is
@@ -724,7 +724,7 @@ public final class MenuController implements Screen {
                             activate = stateTable[id][1] == 3;
                             break;
                         case -3:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             id = getMenuId(selected + 1);
                             if (stateTable[id][1] == 3) {
                                 // two steps back here, one forward on activation
@@ -734,7 +734,7 @@ public final class MenuController implements Screen {
                             }
                             break;
                         case -2:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             selected++;
                             if (selected > getMenuValue(0) - 1) {
                                 selected = 0;
@@ -747,7 +747,7 @@ public final class MenuController implements Screen {
                             }
                             break;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             selected--;
                             if (selected < 0) {
                                 selected = getMenuValue(0) - 1;
@@ -847,7 +847,7 @@ public final class MenuController implements Screen {
                             }
                             return -9999;
                         case -2:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             selected++;
                             if (selected > lastIndex) {
                                 selected = lastIndex;
@@ -856,7 +856,7 @@ public final class MenuController implements Screen {
                             // returns -9999.
                             return keyCode;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             selected--;
                             if (selected < 0) {
                                 selected = 0;
@@ -864,7 +864,7 @@ public final class MenuController implements Screen {
                             return keyCode;
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             switch (canvas.getLeftIcon()) {
                                 case 4:
                                     runAction(stateTable[currentState][6]);
@@ -1109,7 +1109,7 @@ public final class MenuController implements Screen {
                         menuImage = null;
                         System.gc();
                         try {
-                            menuImage = menuImage = Image.createImage("/Res/menu0.png");
+                            menuImage = Image.createImage("/Res/menu0.png");
                         } catch (Exception ex) {
                         }
                         stepCount++;
@@ -1158,7 +1158,7 @@ public final class MenuController implements Screen {
                         menuImage = null;
                         System.gc();
                         try {
-                            menuImage = menuImage = Image.createImage("/Res/menu0.png");
+                            menuImage = Image.createImage("/Res/menu0.png");
                         } catch (Exception ex) {
                         }
                         stepCount++;
@@ -1320,12 +1320,12 @@ public final class MenuController implements Screen {
         dirty = true;
     }
 
-    static final boolean setBusy(boolean value) {
-        return busy = value;
+    static final boolean setSaveFound(boolean value) {
+        return saveFound = value;
     }
 
-    static final boolean isBusy() {
-        return busy;
+    static final boolean isSaveFound() {
+        return saveFound;
     }
 
     static final int setLastIndex(int index) {
