@@ -53,14 +53,11 @@ public final class Localization
                 ind =0;
           }
         catch (Exception err) {}
-        String fileName =null;
         DataInputStream inp =null;
         InputStream s   =null;
         try
           {
-            fileName=langs[ind];
-
-            if ((s=(new Object()).getClass().getResourceAsStream("/Res/"+fileName+".lng"))!=null)
+            if ((s=(new Object()).getClass().getResourceAsStream("/Res/"+langs[ind]+".lng"))!=null)
               {
                 inp=new DataInputStream(s);
                 // The old table is dropped before allocating so its strings can be collected

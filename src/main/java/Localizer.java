@@ -1,8 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class Localizer {
 
     public static int language = 0;
@@ -39,7 +37,7 @@ public final class Localizer {
         int index;
         // A Force-Locale application property overrides the device locale; its first two letters
         // must match a language code exactly.
-        if ((forced = ((MIDlet)Rooter.app).getAppProperty("Force-Locale")) != null && forced.length() >= 2) {
+        if ((forced = Rooter.app.getAppProperty("Force-Locale")) != null && forced.length() >= 2) {
             forced = forced.substring(0, 2).toLowerCase();
 
             for (index = 0; index < languageCodes.length; ++index) {

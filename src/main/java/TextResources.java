@@ -1,8 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * TEXT HANDLER Loads the localized texts of a language pack and maps them to text IDs.
  */
@@ -89,7 +87,7 @@ public final class TextResources {
 	public final static int detectLanguage() {
 		String s = null;
 		// Check our set resources language
-		if ((s = ((MIDlet)Rooter.app).getAppProperty("Force-Locale")) != null && s.length() >= 2) {
+		if ((s = Rooter.app.getAppProperty("Force-Locale")) != null && s.length() >= 2) {
 			s = s.substring(0, 2).toLowerCase();
 			for (int i = 0; i < TextResources.languageCodes.length; i++) {
 				if (TextResources.languageCodes[i].equals(s)) {
@@ -97,7 +95,7 @@ public final class TextResources {
 					return (i);
 				}
 			}// for (int i = 0; i < languageCodes.length; i++)
-		}//if ((s = ((MIDlet)Rooter.app).getAppProperty("Force-Locale")) != null)
+		}//if ((s = Rooter.app.getAppProperty("Force-Locale")) != null)
 		/* Otherwise use microedition.locale, e.g. en_US */
 		if ((s = System.getProperty("microedition.locale")) != null) {
 			// For example, "cs_CZ" gives "cs", which is index 5, and "uk" maps to index 0.
@@ -131,12 +129,11 @@ public final class TextResources {
 			//Just use default pack id
 			
 		}//try
-		int resId = language;
 		InputStream src = null;
 		try {
 			// If the file is missing, texts and currentLanguage are left unchanged and the old
 			// index is returned.
-			if ((src = new Object().getClass().getResourceAsStream("/Res/" + TextResources.languageCodes[resId] + ".lng")) != null) {
+			if ((src = new Object().getClass().getResourceAsStream("/Res/" + TextResources.languageCodes[language] + ".lng")) != null) {
 				
 				DataInputStream dataStream = new DataInputStream(src);
 				
