@@ -27,7 +27,7 @@ public final class LoadingScreen implements Screen {
 		}
 	};
 
-	/** LOADING ARCS DATA : CONSTANTS : Sinus-Table [0..90 stupnu], scaled by 10000 */
+	/** LOADING ARCS DATA : CONSTANTS : Sine table [0..90 degrees], scaled by 10000 */
 	public static final int[] sineTable = new int[] { 
 			0, 175, 349, 523, 698, 872, 1045, 1219, 1392, 1564, 1736, 1908, 
 			2079, 2250, 2419, 2588, 2756, 2924, 3090, 3256, 3420, 3584, 

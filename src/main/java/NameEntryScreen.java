@@ -7,7 +7,7 @@ public final class NameEntryScreen implements Screen {
 	// NAME ENTRY : Varibles = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = 
 
 	/** NAME ENTRY: if true, the first name character is forced to '#' */
-	public static boolean showCaret = false;
+	public static boolean showHash = false;
 
 	/** NAME ENTRY Mode: 0 = reset the name, 1 = name entry in progress */
 	protected static int mode = 0;
@@ -200,10 +200,10 @@ public final class NameEntryScreen implements Screen {
 				break;
 		
 		}//switch (mode)
-		// This overwrites slot 0 on every update for as long as showCaret is set.
-		if (NameEntryScreen.showCaret) {
+		// This overwrites slot 0 on every update for as long as showHash is set.
+		if (NameEntryScreen.showHash) {
 			nameChars[0] = '#';
-		}//if (showCaret)
+		}//if (showHash)
 	}//public final void update()
 
 
