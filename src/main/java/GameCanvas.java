@@ -3,7 +3,6 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen canvas that runs the game loop. It shows one of the screens in `screens` at a time
@@ -257,9 +256,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public final static void loadCheatSetting(){
         cheatsEnabled =false;
         String val;
-        if ((val=((MIDlet)app).getAppProperty("Cheats"))!=null)
+        if ((val=app.getAppProperty("Cheats"))!=null)
           {
-            cheatsEnabled =val.equals("true") & true;
+            cheatsEnabled =val.equals("true");
           }
     }
 
@@ -315,7 +314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return keyCode;
                 
             // With codes 50, 51 and 52 this gives 5000 + 510 + 52 = 5562.
-            int key = cheatBuffer[0] * 100 + cheatBuffer[1] * 10 + cheatBuffer[2] *1;
+            int key = cheatBuffer[0] * 100 + cheatBuffer[1] * 10 + cheatBuffer[2];
             boolean applied = false;
             switch(key)
             {
