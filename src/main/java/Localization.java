@@ -15,11 +15,6 @@ public final class Localization
     public static final String[]    langs       ={"en","fr","it","de","es","cz","sk"};
     private static String[] texts;
 
-    static
-    {
-        String[][] langAliases ={{"en","uk"},{"fr"},{"it"},{"de","ge"},{"es"},{"cz","cs"},{"sr","sk"}};
-    }
-
     /**
      * Never throws. A missing table or a bad id returns a diagnostic string instead of text.
      */
